@@ -19,7 +19,7 @@ import com.solrivia.mobile.interstitialads.AndroidAdDialog
 import com.solrivia.mobile.js.modules.DefaultWebViewChannel
 
 @Composable
-actual fun AdMarkupStage(
+fun AdMarkupStage(
     request: AdRenderRequest?,
     onEvent: (String) -> Unit,
     onClosed: () -> Unit,

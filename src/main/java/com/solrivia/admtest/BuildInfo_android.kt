@@ -6,4 +6,4 @@ private val isDebugBuild: Boolean = BuildConfig.DEBUG
 /**
  * Android actual; returns the flag read once from BuildConfig.DEBUG.
  */
-actual fun isDebugBuild(): Boolean = isDebugBuild
+fun isDebugBuild(): Boolean = isDebugBuild

@@ -3,10 +3,10 @@ package com.solrivia.mobile
 /**
  * Android values for the shared expect declaration.
  */
-internal actual object BuildKonfig {
-    actual val BUNDLE_URL: String = "https://sdk.adsdk.example"
-    actual val BUNDLE_URL_DEV: String = "https://sdk.adsdk.example"
-    actual val JS_ENV: String = "prod"
-    actual val VERSION: String = "2.2.2"
-    actual val PLATFORM: String = "android"
+internal object BuildKonfig {
+    val BUNDLE_URL: String = "https://sdk.adsdk.example"
+    val BUNDLE_URL_DEV: String = "https://sdk.adsdk.example"
+    val JS_ENV: String = "prod"
+    val VERSION: String = "2.2.2"
+    val PLATFORM: String = "android"
 }
