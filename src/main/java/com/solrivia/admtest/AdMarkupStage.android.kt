@@ -46,14 +46,14 @@ private fun InlineStage(
             AdView(
                 context = context,
                 scene = request.toScenes().first(),
-                channel = DefaultWebViewChannel(),
-                fullscreen = false,
-                bridgeFactory = { webView -> BannerMraidJsInterface(webView) },
+                webViewChannel = DefaultWebViewChannel(),
+                isInterstitial = false,
+                mraidJsInterfaceProvider = { webView -> BannerMraidJsInterface(webView) },
             ).apply {
-                setOnDisplayed { onEvent("banner displayed") }
-                setOnWebViewClick { url ->
+                onDisplayed = { onEvent("banner displayed") }
+                onWebViewClick = { url ->
                     onEvent("banner click: $url")
-                    AndroidClickManager(context).processClick(url, null)
+                    AndroidClickManager(context).processClick(url, null, null, null)
                 }
             }
         }
@@ -96,18 +96,18 @@ private fun FullscreenStage(
 
         val sceneCount = request.stages.size
         val events = AdDialog.Events(
-            cycleHeadGestureListener = { sceneIndex, elementIndex ->
+            onClick = { sceneIndex, elementIndex ->
                 val next = sceneIndex + 1
                 if (next < sceneCount && elementIndex == 0) {
                     onEvent("switch scene → $next")
                     dialog.switchScene(next)
                 }
             },
-            clickListener = { _, url ->
+            onWebViewClick = { _, url ->
                 onEvent("click: $url")
-                AndroidClickManager(context).processClick(url, null)
+                AndroidClickManager(context).processClick(url, null, null, null)
             },
-            errorListener = { _, error -> onEvent("scene error: $error") },
+            onError = { _, error -> onEvent("scene error: $error") },
         )
 
         when (val res = dialog.load(AdDialog.LoadProps(request.toScenes()), events)) {
@@ -116,9 +116,9 @@ private fun FullscreenStage(
                 dialog.show(
                     AdDialog.ShowProps(),
                     AdDialog.ShowEvents(
-                        closeListener = { onEvent("${request.type.title} closed"); onClosed() },
-                        displayListener = { onEvent("${request.type.title} displayed"); onReady() },
-                        errorListener = { error -> onEvent("show error: $error"); onReady(); onClosed() },
+                        onDismiss = { onEvent("${request.type.title} closed"); onClosed() },
+                        onVisible = { onEvent("${request.type.title} displayed"); onReady() },
+                        onFailedToDisplay = { error -> onEvent("show error: $error"); onReady(); onClosed() },
                     ),
                 )
             }

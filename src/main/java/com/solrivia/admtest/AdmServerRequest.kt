@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Request body; debugMode is written under the JSON key debug_mode.
  */
 @Serializable
-private data class AdmServerRequest(
+internal data class AdmServerRequest(
     val adm: String,
     val app: String,
     @SerialName("debug_mode") val debugMode: Boolean,

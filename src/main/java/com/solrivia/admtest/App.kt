@@ -2,10 +2,9 @@ package com.solrivia.admtest
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -32,17 +31,19 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
@@ -157,118 +158,103 @@ private suspend fun runRender(
 @Composable
 fun App() {
     MaterialTheme(colorScheme = AdmTestColors) {
-        Column(
+        BoxWithConstraints(
             modifier = Modifier.fillMaxSize().background(solriviaBackground),
         ) {
-            Column(
-                modifier = Modifier
-                    .weight(1f)
-                    .fillMaxWidth()
-                    .verticalScroll(rememberScrollState())
-                    .padding(horizontal = 14.dp, vertical = 22.dp),
-                verticalArrangement = Arrangement.spacedBy(13.dp),
-            ) {
-                Header()
-                // Form and result state use remember, not rememberSaveable, so it survives
-                // recomposition but is lost when the activity is recreated.
-                var selectedType by remember { mutableStateOf(AdMarkupType.Interactive) }
-                var adm by remember { mutableStateOf("") }
-                var app by remember { mutableStateOf(DEFAULT_APP) }
-                var autoFix by remember { mutableStateOf(true) }
-                var debugMode by remember { mutableStateOf(false) }
+            // Form and result state use remember, not rememberSaveable, so it survives
+            // recomposition but is lost when the activity is recreated. Markup, render and log are
+            // kept per format.
+            val selectedType = remember { mutableStateOf(AdMarkupType.BANNER) }
+            val admByType = remember { mutableStateMapOf<AdMarkupType, String>() }
+            val autoFix = remember { mutableStateOf(true) }
+            val debugMode = remember { mutableStateOf(false) }
 
-                // Stages currently shown by PlatformSurface.
-                var stages by remember { mutableStateOf<List<AdStage>?>(null) }
-                var output by remember { mutableStateOf(listOf<String>()) }
-                var playerHeight by remember { mutableStateOf(420f) }
-                // True from the moment Render is pressed until the fetch concludes.
-                var isLoading by remember { mutableStateOf(false) }
-                val scope = rememberCoroutineScope()
-                // One service instance lives for the life of this composition and is reused by
-                // every render.
-                val service = remember { AdmTestService() }
-                val density = LocalDensity.current
+            // Render request currently shown by AdMarkupStage, per format.
+            val renderByType = remember { mutableStateMapOf<AdMarkupType, AdRenderRequest?>() }
+            val logsByType = remember { mutableStateMapOf<AdMarkupType, SnapshotStateList<String>>() }
+            // True from the moment Render is pressed until the fetch concludes.
+            val isLoading = remember { mutableStateOf(false) }
+            val scope = rememberCoroutineScope()
+            // One service instance lives for the life of this composition and is reused by
+            // every render.
+            val service = remember { AdmTestService() }
 
-                // Player max height: 80% of playerHeight in px, at least 240.
-                val playerMaxPx = with(density) { (playerHeight * 0.8f * density.density).coerceAtLeast(240f) }
-
-                fun show() {
-                    // isLoading is raised before the coroutine starts so Render is disabled at
-                    // once. In this path, only onResult clears it.
-                    isLoading = true
-                    scope.launch {
-                        runRender(
-                            service = service,
-                            request = AdmRequest(
-                                type = selectedType,
-                                adm = adm.trim(),
-                                app = app.trim(),
-                                debugMode = debugMode,
-                            ),
-                            autoFix = autoFix,
-                            log = { line -> output = (listOf(line) + output).take(MAX_LOG_LINES) },
-                            onAdmRepaired = { repaired -> adm = repaired },
-                            onResult = { request ->
-                                stages = request?.resolvedStages()
-                                isLoading = false
-                            },
-                        )
-                    }
+            fun show() {
+                // The format is read once, so a render's log lines and result stay with it.
+                val type = selectedType.value
+                // isLoading is raised before the coroutine starts so Render is disabled at
+                // once. In this path, only onResult clears it.
+                isLoading.value = true
+                scope.launch {
+                    runRender(
+                        service = service,
+                        request = AdmRequest(
+                            type = type,
+                            adm = admByType[type].orEmpty().trim(),
+                            app = DEFAULT_APP,
+                            debugMode = debugMode.value,
+                        ),
+                        autoFix = autoFix.value,
+                        log = { line -> logsByType.log(type, line) },
+                        onAdmRepaired = { repaired -> admByType[type] = repaired },
+                        onResult = { request ->
+                            renderByType[type] = request
+                            isLoading.value = false
+                        },
+                    )
                 }
-
-                // hide() clears what is shown and the loading flag. It does not touch the log or
-                // the markup.
-                fun hide() {
-                    stages = null
-                    isLoading = false
-                }
-
-                FormatSelector(
-                    selected = selectedType,
-                    onSelect = { selectedType = it },
-                )
-                MarkupCard(
-                    selectedType = selectedType,
-                    value = adm,
-                    onValueChange = { adm = it },
-                    onPickFile = {
-                        val chosen = importMarkupFile(selectedType)
-                        if (chosen != null) {
-                            // adm is assigned before show() because show reads the current adm
-                            // state when it builds the request.
-                            adm = chosen
-                            // Auto-render a loaded video markup when nothing is shown yet.
-                            if (selectedType.androidIsVideo && stages == null) show()
-                        }
-                    },
-                    admMaxHeight = playerHeight.dp,
-                )
-                SettingsCard(
-                    autoFix = autoFix,
-                    onAutoFixChange = { autoFix = it },
-                    debugMode = debugMode,
-                    onDebugModeChange = { debugMode = it },
-                )
-                // Hide is offered while loading as well as once stages are shown.
-                ActionRow(isLoading, stages != null || isLoading, onShow = { show() }, onHide = { hide() })
-                PlatformSurface(
-                    stages = stages,
-                    medium = selectedType.androidMedium,
-                    playerHeight = playerHeight,
-                    playerMaxHeight = playerMaxPx,
-                    onPlayerHeightChange = { playerHeight = it },
-                    onEvent = { event -> output = (listOf("\u00b7 $event") + output).take(MAX_LOG_LINES) },
-                )
-                LogSection(output, onClear = { output = emptyList() })
             }
+
+            val pickAdmFile = rememberAdmFilePicker { result ->
+                when (result) {
+                    is FilePickResult.Picked -> admByType[selectedType.value] = result.text
+                    is FilePickResult.Failed -> logsByType.log(selectedType.value, "\u2717 ${result.error}")
+                }
+            }
+
+            AppBoxContent(
+                admByType = admByType,
+                pickAdmFile = pickAdmFile,
+                renderByType = renderByType,
+                onShow = { show() },
+                logsByType = logsByType,
+                selectedType = selectedType,
+                autoFix = autoFix,
+                debugMode = debugMode,
+                isLoading = isLoading,
+                log = { event -> logsByType.log(selectedType.value, "\u00b7 $event") },
+            )(this)
         }
     }
+}
+
+/** Adds [line] on top of [type]'s log, which keeps the newest MAX_LOG_LINES lines. */
+private fun SnapshotStateMap<AdMarkupType, SnapshotStateList<String>>.log(type: AdMarkupType, line: String) {
+    val lines = getOrPut(type) { mutableStateListOf() }
+    lines.add(0, line)
+    if (lines.size > MAX_LOG_LINES) lines.removeRange(MAX_LOG_LINES, lines.size)
+}
+
+/**
+ * Turns "Adm is JSON-decoded" on when the new [text] looks double-JSON-decoded while it is off,
+ * and says so in [markupType]'s log.
+ */
+internal fun MutableState<Boolean>.maybeAutoEnableJsonDecode(
+    logsByType: SnapshotStateMap<AdMarkupType, SnapshotStateList<String>>,
+    markupType: AdMarkupType,
+    text: String,
+) {
+    if (value) return
+    val result = lintAdm(text)
+    if (!result.suspiciousDoubleDecode) return
+    value = true
+    logsByType.log(markupType, "\u26a0 raw control bytes (${result.summary()}) \u2014 auto-fix turned on")
 }
 
 //  SECTIONS
 
 @Composable
-private fun Header() {
+internal fun Header() {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -283,7 +269,7 @@ private fun Header() {
 }
 
 @Composable
-private fun MarkupCard(
+internal fun MarkupCard(
     selectedType: AdMarkupType,
     value: String,
     onValueChange: (String) -> Unit,
@@ -354,7 +340,7 @@ private fun LoadedMarkupSummary(chars: Int) {
 }
 
 @Composable
-private fun SettingsCard(
+internal fun SettingsCard(
     autoFix: Boolean,
     onAutoFixChange: (Boolean) -> Unit,
     debugMode: Boolean,
@@ -437,7 +423,7 @@ private fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun ActionRow(
+internal fun ActionRow(
     isLoading: Boolean,
     hasRender: Boolean,
     onShow: () -> Unit,
@@ -477,7 +463,7 @@ private fun ActionRow(
 }
 
 @Composable
-private fun FormatSelector(
+internal fun FormatSelector(
     selected: AdMarkupType,
     onSelect: (AdMarkupType) -> Unit,
 ) {
@@ -545,7 +531,7 @@ private val LogMuted = Color(0xFF94a3b8)
 private val LogInk = Color(0xFFe2e8f0)
 
 @Composable
-private fun LogSection(output: List<String>, onClear: () -> Unit) {
+internal fun LogSection(output: List<String>, onClear: () -> Unit) {
     SectionCard {
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -591,7 +577,7 @@ private fun LogSection(output: List<String>, onClear: () -> Unit) {
     }
 }
 
-private enum class LogSeverity(val color: Color) {
+internal enum class LogSeverity(val color: Color) {
     SUCCESS(LogGreen),
     ERROR(LogRed),
     WARN(LogAmber),
@@ -621,7 +607,7 @@ private fun LogRow(line: String) {
     }
 }
 
-private fun classifyLog(line: String): Pair<LogSeverity, String> = when {
+internal fun classifyLog(line: String): Pair<LogSeverity, String> = when {
     line.startsWith("\u2713") -> LogSeverity.SUCCESS to line.removePrefix("\u2713").trim()
     line.startsWith("\u2717") -> LogSeverity.ERROR to line.removePrefix("\u2717").trim()
     line.startsWith("\u26a0") -> LogSeverity.WARN to line.removePrefix("\u26a0").trim()

@@ -63,9 +63,9 @@ class AppBoxContent(
             // A type with no stored markup shows an empty editor. Each edit is stored before the
             // auto-fix check runs on the new text.
             MarkupCard(
-                markupType = selectedType.value,
-                text = admByType[selectedType.value].orEmpty(),
-                onTextChange = { new ->
+                selectedType = selectedType.value,
+                value = admByType[selectedType.value].orEmpty(),
+                onValueChange = { new ->
                     admByType[selectedType.value] = new
                     autoFix.maybeAutoEnableJsonDecode(
                         logsByType = logsByType,
@@ -74,7 +74,7 @@ class AppBoxContent(
                     )
                 },
                 onPickFile = pickAdmFile,
-                height = admMaxHeight,
+                admMaxHeight = admMaxHeight,
             )
 
             SettingsCard(
@@ -88,9 +88,9 @@ class AppBoxContent(
             // empties the stage below, which reads the same key.
             ActionRow(
                 isLoading = isLoading.value,
-                canClear = renderByType[selectedType.value] != null,
+                hasRender = renderByType[selectedType.value] != null,
                 onShow = onShow,
-                onClear = { renderByType[selectedType.value] = null },
+                onHide = { renderByType[selectedType.value] = null },
             )
 
             Box(
@@ -101,15 +101,15 @@ class AppBoxContent(
                 // and disables Clear in the action row.
                 AdMarkupStage(
                     request = renderByType[selectedType.value],
-                    log = log,
-                    onRenderFatalError = { renderByType[selectedType.value] = null },
-                    onLoadingChange = { isLoading.value = false },
+                    onEvent = log,
+                    onClosed = { renderByType[selectedType.value] = null },
+                    onReady = { isLoading.value = false },
                 )
             }
 
             // A type with no log list shows nothing, and Clear then does nothing.
             LogSection(
-                logs = logsByType[selectedType.value].orEmpty(),
+                output = logsByType[selectedType.value].orEmpty(),
                 onClear = {
                     logsByType[selectedType.value]?.clear()
                 }

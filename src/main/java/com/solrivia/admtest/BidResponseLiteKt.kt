@@ -19,13 +19,13 @@ fun BidLite.resolveStages(): ResolvedStages {
         val parsed = runCatching { admJson.decodeFromString(RenderingDataLite.serializer(), renderingDataRaw) }.getOrNull()
         val stages = parsed?.stageList.orEmpty()
         if (stages.isNotEmpty()) {
-            return ResolvedStages(stages = stages, isMultiStage = true)
+            return ResolvedStages(stages = stages, multiStage = true)
         }
     }
     // A null adm still yields one empty stage, so stages is never empty.
     return ResolvedStages(
         stages = listOf(StageLite(html = adm ?: "")),
-        isMultiStage = false
+        multiStage = false
     )
 }
 

@@ -16,8 +16,8 @@ class FakeAdmTestService : AdmTestService {
             admJson.encodeToString(
                 BidResponseLite(
                     id = "fake-${request.type.name.lowercase()}",
-                    bidId = "fake-bid",
-                    seatBid =
+                    bidid = "fake-bid",
+                    seatbid =
                         listOf(
                             SeatBidLite(
                                 bid =

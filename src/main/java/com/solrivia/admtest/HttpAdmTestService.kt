@@ -37,3 +37,12 @@ class HttpAdmTestService(
         const val DEFAULT_ENDPOINT = "https://adm-backend.example/render"
     }
 }
+
+/**
+ * Backend the app's [AdmTestService] posts to; runs and tests set it to a local backend before the
+ * screen starts.
+ */
+var admEndpoint: String = HttpAdmTestService.DEFAULT_ENDPOINT
+
+/** The service App() renders with: [HttpAdmTestService] at [admEndpoint]. */
+fun AdmTestService(): AdmTestService = HttpAdmTestService(admEndpoint)

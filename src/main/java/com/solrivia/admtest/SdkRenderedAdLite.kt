@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 
 // rendering_data is a JSON-encoded *string* inside the ad object → double-parse required.
 @Serializable
-internal data class SdkRenderedAdLite(
+data class SdkRenderedAdLite(
     @SerialName("rendering_data") val renderingData: String? = null
 )

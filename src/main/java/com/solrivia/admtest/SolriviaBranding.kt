@@ -23,15 +23,15 @@ import androidx.compose.ui.unit.dp
  * Solrivia brand colors, available for usage outside the Material color scheme
  * (status bar, backgrounds).
  */
-internal val SolriviaPrimary = Color(0xFF3D66FC)
+internal val solriviaPrimary = Color(0xFF3D66FC)
 /**
  * Primary text color for content drawn outside the Material color scheme.
  */
-internal val SolriviaInk = Color(0xFF23262F)
-internal val SolriviaMuted = Color(0xFF777E90)
-internal val SolriviaBackground =
+internal val solriviaInk = Color(0xFF23262F)
+internal val solriviaMuted = Color(0xFF777E90)
+internal val solriviaBackground =
     Color(0xFFF7F7F7)
-internal val SolriviaFieldBg =
+internal val solriviaFieldBg =
     Color(0xFFF5F6FB) // Field surface; distinct from Background
 
 /**

@@ -53,7 +53,7 @@ object SolriviaMobile {
 
     @JvmStatic
     val isInitialized: Boolean
-        get() = solriviaMobileInternal?.isInitialized() == true
+        get() = solriviaMobileInternal?.isInitialized == true
 
     @JvmStatic
     fun setSdkPlugin(sdkPlugin: SdkPlugin) {
@@ -113,8 +113,8 @@ object SolriviaMobile {
             // is still in progress.
             SolriviaMobileInternal(
                 initialization = Initialization(it),
-                initParamsHolder = InitParamsHolder,
-                jsEngine = it,
+                paramsHolder = InitParamsHolder,
+                javaScriptEngine = it,
             ).also { internal -> solriviaMobileInternal = internal }
         }).init(initParams)
     }

@@ -11,11 +11,11 @@ import com.solrivia.mobile.ads.scene.Scene
  */
 internal suspend fun <T> renderWithFallback(
   adService: AdService,
-  scenes: List<Scene>,
+  scenes: List<Scene>?,
   fallbackScene: Scene?,
   isSuccess: (T) -> Boolean,
   errorOf: (T) -> String?,
-  render: suspend (List<Scene>) -> T,
+  render: suspend (List<Scene>?) -> T,
 ): T {
   val result = render(scenes)
   // A success, or a failure with no fallback, returns the first result without logging anything.

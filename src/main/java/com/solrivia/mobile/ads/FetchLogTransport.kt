@@ -2,6 +2,7 @@ package com.solrivia.mobile.ads
 
 import com.solrivia.mobile.js.defaultJson
 import com.solrivia.mobile.js.modules.Fetch
+import com.solrivia.mobile.js.modules.SharedHttpClients
 import com.solrivia.mobile.logger.LogTransport
 import kotlinx.serialization.json.encodeToJsonElement
 
@@ -21,7 +22,7 @@ internal class FetchLogTransport(
     // All three timeouts share the value 3_000.
     val props =
       Fetch.FetchProps(
-        endpoint =
+        resource =
           url,
         props =
           Fetch.FetchProps.Props(
@@ -30,10 +31,10 @@ internal class FetchLogTransport(
             body = body,
             ktor =
               Fetch.FetchProps.Ktor(
-                connectTimeout = 3_000,
-                requestTimeout = 3_000,
-                socketTimeout = 3_000,
-                proxyUrl = "log",
+                connectTimeoutMillis = 3_000,
+                requestTimeoutMillis = 3_000,
+                socketTimeoutMillis = 3_000,
+                pool = SharedHttpClients.POOL_LOG,
               ),
           ),
       )

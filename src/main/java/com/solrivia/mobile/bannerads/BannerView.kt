@@ -51,6 +51,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -100,7 +101,7 @@ public class BannerView : FrameLayout {
     private val adDialog = AndroidAdDialog(context.applicationContext, webViewChannel)
 
     /** Handles clicks on the ad views. */
-    private val clickManager: AndroidClickManager = AndroidClickManager(context)
+    private val clickManager: AndroidClickManager = AndroidClickManager(context) { adService }
 
     /** Controls whether the per-ad testMode should be overridden by the global SDK testMode. */
     private val testModeHelper: TestModeHelper = AndroidTestModeHelper()
@@ -139,11 +140,11 @@ public class BannerView : FrameLayout {
         val fetchLogService = FetchLogService(logTransport)
         val javaScriptModules = JavaScriptModules(
             fetch = fetch,
-            appData = appDataService,
-            deviceData = DeviceDataServiceModule(AndroidDeviceDataService(context.applicationContext, InitParamsHolder.sdkPlugin)),
+            appDataService = appDataService,
+            deviceDataService = DeviceDataServiceModule(AndroidDeviceDataService(context.applicationContext, InitParamsHolder.sdkPlugin)),
             adDialog = dialog,
             localStorage = localStorage,
-            deviceContext = AndroidDeviceContextService(context.applicationContext),
+            deviceContextService = AndroidDeviceContextService(context.applicationContext),
             adViewController = adViewController,
             application = AndroidApplication(context.applicationContext),
             webViewChannel = webViewChannel,
@@ -402,8 +403,8 @@ public class BannerView : FrameLayout {
             scenes = loadResult.scenes,
             fallbackScene = loadResult.fallbackScene,
             isSuccess = { it is AdView.LoadSuccess },
-            errorText = { (it as? AdView.LoadFailure)?.error },
-            renderScenes = ::renderScenes
+            errorOf = { (it as? AdView.LoadFailure)?.error },
+            render = ::renderScenes
         )
         if (result !is AdView.LoadSuccess) {
             // A failed creative still runs the full loaded, displayed, closed sequence, so the
@@ -543,7 +544,7 @@ public class BannerView : FrameLayout {
         destroyScope.launch { scenes.forEach { it.destroy() } }
         // Uses the captured service and scope, so the engine close does not read view fields after
         // destroy returns.
-        destroyScope.launch { engine.close(adService = service, mainScope = mainScope) }
+        destroyScope.launch { service.onDestroy(); mainScope.cancel(); engine.close() }
     }
 
     public companion object {

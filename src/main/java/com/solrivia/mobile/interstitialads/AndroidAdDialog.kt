@@ -30,15 +30,15 @@ class AndroidAdDialog(
                     scene = it,
                     webViewChannel = webViewChannel
                 ).apply {
-                    setOnClick {
+                    onClick = {
                         events.onClick?.invoke(index, it)
                     }
 
-                    setOnWebViewClick {
+                    onWebViewClick = {
                         events.onWebViewClick?.invoke(index, it)
                     }
 
-                    setOnSwitchScene(this@AndroidAdDialog::switchScene)
+                    onSwitchScene = this@AndroidAdDialog::switchScene
                 }
 
                 // Every scene is loaded in order, and each failure is reported with its index,
@@ -95,7 +95,7 @@ class AndroidAdDialog(
         events: AdDialog.ShowEvents,
     ) {
         if (sceneResults.isEmpty()) {
-            events.onError?.invoke("nothing loaded")
+            events.onFailedToDisplay?.invoke("nothing loaded")
             return
         }
 
@@ -105,7 +105,7 @@ class AndroidAdDialog(
             it.view
         }
         if (views.isEmpty()) {
-            events.onError?.invoke("nothing loaded")
+            events.onFailedToDisplay?.invoke("nothing loaded")
             return
         }
 

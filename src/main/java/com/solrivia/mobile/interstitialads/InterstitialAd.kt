@@ -44,7 +44,7 @@ class InterstitialAd private constructor(
     adDialog = AndroidAdDialog(context.applicationContext, webViewChannel),
     adViewController = adViewController,
     deviceDataService = deviceDataService,
-    engine = createInterstitialEngine(
+    javaScriptEngine = createInterstitialEngine(
         context = context,
         appDataService = appDataService,
         deviceDataService = deviceDataService,
@@ -65,7 +65,7 @@ class InterstitialAd private constructor(
         context = context,
         appDataService = AndroidAppDataService(
             context = context.applicationContext,
-            initParams = InitParamsHolder
+            paramsHolder = InitParamsHolder
         ),
         deviceDataService = AndroidDeviceDataService(
             context = context.applicationContext,
@@ -114,10 +114,10 @@ private fun createInterstitialEngine(
     val modules = JavaScriptModules(
         fetch,
         appDataService = appDataService,
-        adDialogModule = DefaultAdDialog(
+        adDialog = DefaultAdDialog(
             AndroidAdDialog(context.applicationContext, webViewChannel)
         ),
-        deviceDataServiceModule = DeviceDataServiceModule(deviceDataService),
+        deviceDataService = DeviceDataServiceModule(deviceDataService),
         localStorage = AndroidLocalStorage(context.applicationContext),
         deviceContextService = AndroidDeviceContextService(
             context.applicationContext
@@ -135,13 +135,13 @@ private fun createInterstitialEngine(
     // context is taken once from app data when the engine is created.
     return createJavaScriptEngine(
         context = context.applicationContext,
-        modules = modules,
+        jsModules = modules,
         bundleSource = JSBundleSource(
-            filesDir = context.applicationContext.cacheDir.absolutePath,
+            cacheDir = context.applicationContext.cacheDir.absolutePath,
             appDataService = appDataService,
             logService = logService
         ),
         logService = logService,
-        logContext = appDataService.logContextFromAppData()
+        logContext = logContextFromAppData(appDataService)
     )
 }

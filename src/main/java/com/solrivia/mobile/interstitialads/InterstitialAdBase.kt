@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 open class InterstitialAdBase(
-    private val adDialog: AdDialog,
+    internal val adDialog: AdDialog,
     adViewController: AdViewController,
     private val deviceDataService: DeviceDataService,
     private val javaScriptEngine: JavaScriptEngine,
@@ -40,9 +40,9 @@ open class InterstitialAdBase(
      * SupervisorJob keeps one failed child from cancelling its siblings. The handler prints
      * uncaught errors instead of crashing the host.
      */
-    private val coroutineScope = CoroutineScope(Dispatchers.Main + CoroutineName("SolriviaInterstitialAdBase") + SupervisorJob() + crashHandler)
+    internal val coroutineScope = CoroutineScope(Dispatchers.Main + CoroutineName("SolriviaInterstitialAdBase") + SupervisorJob() + crashHandler)
 
-    private val adService: AdService by lazy {
+    internal val adService: AdService by lazy {
         AdService(SolriviaMobileInternal.instance, javaScriptEngine)
     }
     var onLoaded: (() -> Unit)? = null
@@ -62,7 +62,7 @@ open class InterstitialAdBase(
 
     // while an ad is on screen, new split-bid loads are refused
     @Volatile
-    private var adShowing = false
+    internal var adShowing = false
 
     /**
      * Always false here. Subclasses change it by overriding isRewarded(), which feeds the load
@@ -90,14 +90,14 @@ open class InterstitialAdBase(
 
     init {
         // The controller keeps references to this object's scene-switch and dismiss handlers.
-        adViewController.setOnSwitch(this::switchScene)
-        adViewController.setOnDismiss(this::dismiss)
+        adViewController.onSwitch = this::switchScene
+        adViewController.onDismiss = this::dismiss
     }
 
-    private data class ShowDescriptor(val result: AdService.Result.Success)
+    internal data class ShowDescriptor(val result: AdService.Result.Success)
 
     // Sends a flow event, stamped with the time it happened, to the ad service log.
-    private fun flowLog(event: String, error: String? = null) {
+    internal fun flowLog(event: String, error: String? = null) {
         val ts = solriviaNowMs()
         coroutineScope.launch { adService.sendLog(event, null, null, ts, error) }
     }
@@ -128,7 +128,7 @@ open class InterstitialAdBase(
             // The own scope is cancelled only after onDestroy returns or 2000 ms pass. Cancelling
             // it earlier would also cancel pending log and report coroutines.
             ownScope.cancel()
-            engine.destroy()
+            engine.close()
         }
     }
 
@@ -196,7 +196,7 @@ open class InterstitialAdBase(
     }
 
     // Starts rendering the creative of a split-bid result.
-    private fun startSplitRender(requestId: String, descriptor: ShowDescriptor) {
+    internal fun startSplitRender(requestId: String, descriptor: ShowDescriptor) {
         // Only one render is live at a time. The previous render is cancelled before the new one
         // replaces it.
         val prev = creativeJob
@@ -207,16 +207,16 @@ open class InterstitialAdBase(
         closeReported = false
         creativeJob = coroutineScope.async {
             splitBidFlow.renderGuard(
-                { error -> AdDialog.LoadFailure(error) },
+                { error -> renderFailure(error) },
             ) {
-                loadDialog(descriptor.result.loadResult)
+                renderBid(requestId, descriptor)
             }
         }
     }
 
     // Dialog events are keyed by scene index.
     private fun buildDialogEvents(loadResult: AdService.LoadResult): AdDialog.Events = AdDialog.Events(
-        { ind, index -> coroutineScope.launch { adService.onSceneElement(ind, index) } },
+        { ind, index -> coroutineScope.launch { adService.onSceneElementClick(ind, index) } },
         { ind, url ->
             flowLog("click")
             // An out-of-range index or a non-WebView scene gives null click options rather than an
@@ -240,7 +240,7 @@ open class InterstitialAdBase(
         }
     )
 
-    private suspend fun loadDialog(result: AdService.LoadResult): AdDialog.LoadResult {
+    internal suspend fun loadDialog(result: AdService.LoadResult): AdDialog.LoadResult {
         flowLog("render-start")
         val onEvent = buildDialogEvents(result)
 
@@ -263,7 +263,7 @@ open class InterstitialAdBase(
     }
 
     // Reports the impression once per ad.
-    private fun reportDisplayed() {
+    internal fun reportDisplayed() {
         if (displayReported) return
         displayReported = true
         flowLog("impression")
@@ -272,7 +272,7 @@ open class InterstitialAdBase(
     }
 
     // Reports the close once per ad; the ad is no longer showing either way.
-    private fun reportClosed() {
+    internal fun reportClosed() {
         // This is cleared before the once-only check, so a repeated close still releases the
         // showing state.
         adShowing = false
@@ -284,7 +284,7 @@ open class InterstitialAdBase(
     }
 
     // A bad creative: log it, then report display and close (each only once).
-    private suspend fun reportBadCreative(reason: String) {
+    internal suspend fun reportBadCreative(reason: String) {
         CreativeLog.badCreative(adService, reason)
         // The impression goes first, so a bad creative that never displayed still reports display
         // and then close.
@@ -311,7 +311,7 @@ open class InterstitialAdBase(
         // It is cleared again if the render failed.
         adShowing = true
         coroutineScope.launch {
-            if (job.await() is AdDialog.LoadSuccess) adDialog.show() else adShowing = false
+            showLoadedAd(job)
         }
     }
 

@@ -17,7 +17,7 @@ internal suspend fun InterstitialAdBase.showLoadedAd(loadJob: Deferred<AdDialog.
                         onDismiss = { reportClosed() },
                         onVisible = { reportDisplayed() },
                         onFailedToDisplay = { reason ->
-                            coroutineScope.launch { handleBadCreative(reason) }
+                            coroutineScope.launch { reportBadCreative(reason) }
                         },
                     ),
                 )

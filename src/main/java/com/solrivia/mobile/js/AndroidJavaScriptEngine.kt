@@ -214,6 +214,8 @@ internal class AndroidJavaScriptEngine(
     private fun closeIsolate() {
         jsIsolate?.close()
         jsIsolate = null
+        // Lets the next start() bootstrap a new isolate instead of returning the finished one.
+        synchronized(startLock) { startDeferred = null }
     }
 
     private suspend fun discardSandboxIfSame(dead: JavaScriptSandbox?) {

@@ -189,7 +189,7 @@ abstract class JavaScriptEngineBase(
                                     javaScriptModules.callMethod(
                                         method = method,
                                         props = props,
-                                        callResult = {
+                                        onPayload = {
                                             if (running) {
                                                 // The payload is inserted as a raw script
                                                 // expression. A missing id is written as
@@ -197,7 +197,7 @@ abstract class JavaScriptEngineBase(
                                                 evaluateJavaScript("javaScriptEngineBridge.callResult({messageId:$messageId,payload:$it});")
                                             }
                                         },
-                                        callError = {
+                                        evaluateJavaScript = {
                                             if (running) {
                                                 // The error callback's string is evaluated as script
                                                 // without being wrapped.

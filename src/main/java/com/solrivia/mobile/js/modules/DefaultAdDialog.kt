@@ -29,7 +29,7 @@ internal class DefaultAdDialog(
 
     override fun load(
         props: JsonElement?,
-        onPayload: suspend (payload: String?) -> Unit,
+        onPayload: suspend (payload: String) -> Unit,
         evaluateJavaScript: suspend (script: String) -> Unit,
     ) = bridgeLaunch(coroutineScope, onPayload) {
         // A decode failure and absent props both end as null, so they produce the same error
@@ -75,14 +75,14 @@ internal class DefaultAdDialog(
 
     override fun show(
         props: JsonElement?,
-        onPayload: suspend (payload: String?) -> Unit,
+        onPayload: suspend (payload: String) -> Unit,
         evaluateJavaScript: suspend (script: String) -> Unit,
     ) = bridgeLaunch(coroutineScope, onPayload) {
-        // The show reply is sent from the second callback, not when show returns, so the caller
-        // waits until that callback fires.
+        // The show reply is sent from the second (or, on failure, the third) callback, not when show
+        // returns, so the caller waits until one of them fires.
         adDialog.show(
-            props,
-            {
+            props?.let { defaultJson.decodeFromJsonElement<AdDialog.ShowProps?>(it) } ?: AdDialog.ShowProps(),
+            AdDialog.ShowEvents({
                 coroutineScope.launch {
                     evaluateJavaScript("adDialog.fireDialogClose()")
                 }
@@ -92,12 +92,13 @@ internal class DefaultAdDialog(
                     onPayload("{}")
                 }
             },
+            { error -> coroutineScope.launch { onPayload("{ error: '$error' }") } }),
         )
     }
 
     override fun switchScene(
         props: JsonElement?,
-        onPayload: suspend (payload: String?) -> Unit,
+        onPayload: suspend (payload: String) -> Unit,
     ) = bridgeLaunch(coroutineScope, onPayload) {
         val switchProps = if (props != null) try {
             defaultJson.decodeFromJsonElement<AdDialog.SwitchSceneProps?>(props)
@@ -109,13 +110,11 @@ internal class DefaultAdDialog(
             onPayload("{ error: 'AdDialog.switchScene: props is empty or invalid' }")
             return@bridgeLaunch
         }
-        when (val result = adDialog.switchScene(switchProps)) {
-            AdDialog.SwitchSceneSuccess -> onPayload("{}")
-            is AdDialog.SwitchSceneFailure -> onPayload("{ error: '${result.error}' }")
-        }
+        adDialog.switchScene(switchProps.scene)
+        onPayload("{}")
     }
 
-    override fun dismiss(onPayload: suspend (payload: String?) -> Unit) = bridgeLaunch(coroutineScope, onPayload) {
+    override fun dismiss(onPayload: suspend (payload: String) -> Unit) = bridgeLaunch(coroutineScope, onPayload) {
         // Dismiss always replies with an empty object once adDialog.dismiss() returns.
         adDialog.dismiss()
         onPayload("{}")

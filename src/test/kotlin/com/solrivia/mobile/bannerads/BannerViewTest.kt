@@ -1,0 +1,171 @@
+package com.solrivia.mobile.bannerads
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.webkit.WebView
+import androidx.test.core.app.ApplicationProvider
+import com.solrivia.mobile.BidResult
+import com.solrivia.mobile.InitParams
+import com.solrivia.mobile.InitSuccess
+import com.solrivia.mobile.LoadParams
+import com.solrivia.mobile.SolriviaMobile
+import com.solrivia.mobile.ads.AdSize
+import com.solrivia.mobile.ads.AdWebView
+import com.solrivia.mobile.ads.BaseMraidJsInterface
+import com.solrivia.mobile.ktx.dpToPx
+import com.solrivia.stubs.adserver.AdServer
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [BannerViewTest.PageShadow::class])
+class BannerViewTest {
+    /** Keeps every web view a page is loaded into: a banner's scene views are not attached until they load. */
+    @Implements(WebView::class)
+    class PageShadow : ShadowWebView() {
+        @RealObject
+        lateinit var page: WebView
+
+        @Implementation
+        override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+            pages += page
+        }
+
+        companion object {
+            val pages = mutableListOf<WebView>()
+        }
+    }
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val server = AdServer().start()
+    private val events = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        PageShadow.pages.clear()
+        SolriviaMobile.onDestroy()
+    }
+
+    @After
+    fun tearDown() {
+        SolriviaMobile.onDestroy()
+        server.stop()
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(1500) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        fail("condition not met; events: $events")
+    }
+
+    private fun <T> onMain(block: suspend () -> T): T {
+        val deferred = MainScope().async { block() }
+        waitUntil { deferred.isCompleted }
+        return runBlocking { deferred.await() }
+    }
+
+    private fun initialize() =
+        assertEquals(InitSuccess, onMain { SolriviaMobile.initialize(app, InitParams(key = server.address)) })
+
+    private fun banner(activity: Activity? = null) = BannerView(activity ?: app).apply {
+        onLoaded = { events += "loaded" }
+        onDisplayed = { events += "displayed" }
+        onClicked = { events += "clicked" }
+        onClosed = { events += "closed" }
+        onFailed = { events += "failed: $it" }
+    }
+
+    /** Plays the renderer: the newest scene page finishes loading. */
+    private fun finishPage(): WebView {
+        waitUntil { PageShadow.pages.isNotEmpty() }
+        val page = PageShadow.pages.last()
+        shadowOf(page).webViewClient.onPageFinished(page, "http://localhost")
+        waitUntil { "loaded" in events }
+        return page
+    }
+
+    @Test
+    fun loadShowsTheBidThenClicksAndCloses() {
+        initialize()
+        val banner = banner()
+        var result: BannerLoadResult? = null
+        var onMainThread = false
+        banner.load(AdSize.BANNER_320x50, LoadParams(placementName = "home")) {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper()
+            result = it
+        }
+        waitUntil { result != null }
+        assertTrue(onMainThread)
+        assertNotNull((result as BannerLoadSuccess).responseData.requestId)
+        val page = finishPage()
+        assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("Ad for home at 0.5 USD"))
+        assertEquals(dpToPx(50, app).toInt(), banner.getChildAt(0).layoutParams.height)
+        assertEquals(listOf("loaded"), events)
+
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(banner)
+        waitUntil { "displayed" in events }
+
+        (page as AdWebView).isClicked = true
+        @Suppress("DEPRECATION")
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "https://landing.example/offer")
+        waitUntil { "clicked" in events }
+        assertEquals("https://landing.example/offer", shadowOf(app).nextStartedActivity.data.toString())
+
+        (shadowOf(page).getJavascriptInterface("mraidJsInterface") as BaseMraidJsInterface).close()
+        waitUntil { "closed" in events }
+        assertEquals(listOf("loaded", "displayed", "clicked", "closed"), events)
+        assertEquals(0, banner.childCount)
+        banner.destroy()
+        banner.destroy()
+    }
+
+    @Test
+    fun loadFailsBeforeInitializeAndWithoutFill() {
+        assertEquals(BannerLoadFailure("Solrivia SDK not initialized"), onMain { banner().load() })
+        initialize()
+        val banner = banner()
+        assertEquals(BannerLoadFailure("no fill"), onMain { banner.load(loadParams = LoadParams(bidFloor = 100.0)) })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, banner.childCount)
+        assertTrue(PageShadow.pages.isEmpty())
+    }
+
+    @Test
+    fun bidThenLoadRendersTheBidOnce() {
+        initialize()
+        val banner = banner()
+        val bid = onMain { banner.bid(AdSize.BANNER_320x50, LoadParams(placementName = "split")) } as BidResult.Success
+        val requestId = bid.responseData.requestId!!
+        banner.load(bid)
+        assertTrue(shadowOf(finishPage()).lastLoadDataWithBaseURL.data.contains("Ad for split"))
+        assertEquals(1, banner.childCount)
+
+        banner.load(bid)
+        waitUntil { events.any { it.startsWith("failed") } }
+        assertEquals("failed: Load failure: loaded result not found for request $requestId", events.last())
+        banner.destroy()
+        banner.destroy()
+    }
+}
