@@ -76,7 +76,7 @@ class InterstitialAdActivity : ComponentActivity() {
         private var scene = 0
         private var current: InterstitialAdActivity? = null
 
-        /** Starts the activity on [views] (the first is shown first); a previous ad is replaced. */
+        /** Starts the activity on [views]; the first is shown first. */
         fun start(context: Context, views: List<AdView>, props: Props) {
             shown = views to props
             scene = 0

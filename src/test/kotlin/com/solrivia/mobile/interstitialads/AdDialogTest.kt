@@ -55,6 +55,7 @@ class AdDialogTest {
     private fun load(scenes: List<WebViewScene>?, vararg ok: Boolean): AdDialog.LoadResult {
         val result = MainScope().async { dialog.load(AdDialog.LoadProps(scenes), events) }
         play(*ok)
+        looper.idle()
         return result.getCompleted()
     }
 
@@ -62,7 +63,7 @@ class AdDialogTest {
         Robolectric.buildActivity(InterstitialAdActivity::class.java, shadowOf(app).nextStartedActivity).setup()
 
     private val ActivityController<InterstitialAdActivity>.container
-        get() = get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        get() = get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
     private val ActivityController<InterstitialAdActivity>.shown get() = container.getChildAt(0) as ViewGroup
 
     @Test
