@@ -53,7 +53,7 @@ private fun InlineStage(
                 onDisplayed = { onEvent("banner displayed") }
                 onWebViewClick = { url ->
                     onEvent("banner click: $url")
-                    AndroidClickManager(context).processClick(url, null, null, null)
+                    AndroidClickManager(context).processClick(url, null)
                 }
             }
         }
@@ -105,7 +105,7 @@ private fun FullscreenStage(
             },
             onWebViewClick = { _, url ->
                 onEvent("click: $url")
-                AndroidClickManager(context).processClick(url, null, null, null)
+                AndroidClickManager(context).processClick(url, null)
             },
             onError = { _, error -> onEvent("scene error: $error") },
         )

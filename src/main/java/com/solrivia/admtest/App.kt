@@ -183,7 +183,7 @@ fun App() {
                 // The format is read once, so a render's log lines and result stay with it.
                 val type = selectedType.value
                 // isLoading is raised before the coroutine starts so Render is disabled at
-                // once. In this path, only onResult clears it.
+                // once. onResult clears it, and so does the stage once its ad is ready.
                 isLoading.value = true
                 scope.launch {
                     runRender(

@@ -1,5 +1,7 @@
 package com.solrivia.admtest
 
+import com.solrivia.mobile.ads.mraid.MraidEnv
+import com.solrivia.mobile.ads.scene.ButtonProps
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +22,19 @@ class AdmRulesTest {
         assertFalse(lintAdm("").suspiciousDoubleDecode)
         assertEquals("", lintAdm("").summary())
         assertEquals("x\\ty\\b\\f\\n\\rz", repairDoubleDecodedAdm("x\ty\u0001\b\u000c\n\rz"))
+    }
+
+    @Test
+    fun toScenesGivesEachStageACloseButtonThatOnlyClosesTheAdOnTheLastStage() {
+        val timeouts = listOf(null, 0L, -5L, 1200L, 90_000L)
+        val scenes = AdRenderRequest(AdMarkupType.INTERSTITIAL, timeouts.map { StageLite(it, "<p>$it</p>") }, "demo").toScenes()
+        assertEquals(timeouts.map { "<p>$it</p>" }, scenes.map { it.html })
+        assertEquals(
+            listOf(5000L, 5000L, 5000L, 1200L, 60_000L).mapIndexed { i, delay -> ButtonProps(ButtonProps.Action.CLOSE, delay, i < 4) },
+            scenes.map { it.buttons.single() },
+        )
+        assertEquals(MraidEnv("demo"), scenes[0].env)
+        assertEquals("http://localhost", scenes[0].baseUrl)
     }
 
     @Test
