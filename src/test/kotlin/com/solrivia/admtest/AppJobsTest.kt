@@ -34,35 +34,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import com.solrivia.mobile.PageShadow
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowWebView
 
 /** The screen's jobs through MainActivity, rendering through the ADM backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp", shadows = [AppJobsTest.PageShadow::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [PageShadow::class])
 class AppJobsTest {
-    /** Keeps every web view a page is loaded into: a full-screen ad's views load before a window holds them. */
-    @Implements(WebView::class)
-    class PageShadow : ShadowWebView() {
-        @RealObject
-        lateinit var page: WebView
-
-        @Implementation
-        override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
-            pages += page
-        }
-
-        companion object {
-            val pages = mutableListOf<WebView>()
-        }
-    }
-
     private val pages = PageShadow.pages.apply { clear() }
     private val backend = AdmBackend().also { admEndpoint = it.endpoint }
 

@@ -27,34 +27,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import com.solrivia.mobile.PageShadow
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [BannerViewTest.PageShadow::class])
+@Config(shadows = [PageShadow::class])
 class BannerViewTest {
-    /** Keeps every web view a page is loaded into: a banner's scene views are not attached until they load. */
-    @Implements(WebView::class)
-    class PageShadow : ShadowWebView() {
-        @RealObject
-        lateinit var page: WebView
-
-        @Implementation
-        override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
-            pages += page
-        }
-
-        companion object {
-            val pages = mutableListOf<WebView>()
-        }
-    }
-
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = AdServer().start()
     private val events = mutableListOf<String>()

@@ -46,35 +46,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import com.solrivia.mobile.PageShadow
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [InterstitialAdTest.PageShadow::class])
+@Config(shadows = [PageShadow::class])
 class InterstitialAdTest {
-    /** Keeps every web view a page is loaded into: the dialog's scene views are not attached until shown. */
-    @Implements(WebView::class)
-    class PageShadow : ShadowWebView() {
-        @RealObject
-        lateinit var page: WebView
-
-        @Implementation
-        override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
-            pages += page
-        }
-
-        companion object {
-            val pages = mutableListOf<WebView>()
-        }
-    }
-
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = AdServer().start()
     private val events = mutableListOf<String>()
