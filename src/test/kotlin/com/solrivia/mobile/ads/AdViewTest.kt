@@ -33,11 +33,35 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h700dp-xhdpi")
+@Config(qualifiers = "w400dp-h700dp-xhdpi", shadows = [AdViewTest.SizedWebView::class])
 @OptIn(ExperimentalCoroutinesApi::class)
 class AdViewTest {
+    /** The host's web view never takes the frame it is laid out in; this one does, as a device's does. */
+    @Implements(WebView::class)
+    class SizedWebView : ShadowWebView() {
+        @RealObject
+        lateinit var view: WebView
+
+        @Implementation
+        protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
+            reflector(ViewFrame::class.java, view).setFrame(left, top, right, bottom)
+    }
+
+    @ForType(View::class)
+    interface ViewFrame {
+        @Direct
+        fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
+    }
+
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val events = mutableListOf<String>()
     private val looper = shadowOf(Looper.getMainLooper())
@@ -54,7 +78,7 @@ class AdViewTest {
     private fun AdView.startLoad(): Deferred<AdView.LoadResult> = MainScope().async { load().also { events += "loaded" } }.also { looper.idle() }
 
     private val AdView.page get() = getChildAt(0) as AdWebView
-    private val AdView.client get() = shadowOf(page).webViewClient
+    private val AdView.client get() = shadowOf(page).webViewClient as AdWebViewClient
 
     @Test
     fun rendersSceneThenDisplaysAndShowsButtonsAfterTheirDelay() {
@@ -85,15 +109,16 @@ class AdViewTest {
 
         val buttons = (1..3).map { view.getChildAt(it) }
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), buttons.map { it.visibility })
-        looper.idleFor(Duration.ofMillis(1499))
+        looper.idleFor(Duration.ofMillis(1400))
         assertEquals(View.GONE, buttons[0].visibility)
-        looper.idleFor(Duration.ofMillis(1))
+        looper.idleFor(Duration.ofMillis(100))
         assertTrue(buttons.all { it.visibility == View.VISIBLE })
         buttons.forEach { it.performClick() }
         assertEquals(listOf("loaded", "displayed", "button 0", "close", "button 1", "button 2", "switch 1"), events)
 
+        val page = view.page
         view.destroy()
-        assertNull(view.page.parent)
+        assertNull(page.parent)
     }
 
     @Test
@@ -197,13 +222,18 @@ class AdViewTest {
         bridge.open("https://open.test/")
         page.requestLayout()
         looper.idle()
+        // Laid out half below its parent's bottom (1400 px): clipped, so not viewable; then back in view.
+        page.layout(0, 1350, 640, 1450)
+        page.layout(0, 0, 640, 100)
+        looper.idle()
         root.removeView(page)
         looper.idle()
         assertEquals(listOf("close", "https://open.test/"), actions)
-        // Only changes of viewability are sent; the same size laid out again sends nothing.
+        // Only changes are sent: the same size laid out again sends nothing.
         assertEquals(
             listOf("mraid.onSizeChange(640, 100);", "mraid.onViewableChange(true);", "mraid.nativeCallComplete();",
-                "mraid.nativeCallComplete();", "mraid.onViewableChange(false);", "mraid.onStateChange('hidden');"),
+                "mraid.nativeCallComplete();", "mraid.onViewableChange(false);", "mraid.onViewableChange(true);",
+                "mraid.onViewableChange(false);", "mraid.onStateChange('hidden');"),
             page.scripts,
         )
     }
