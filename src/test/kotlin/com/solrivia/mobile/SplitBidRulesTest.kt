@@ -1,6 +1,5 @@
 package com.solrivia.mobile
 
-import android.os.Looper
 import com.solrivia.mobile.ads.AdService
 import com.solrivia.mobile.ads.renderWithFallback
 import com.solrivia.mobile.ads.scene.Scene
@@ -8,7 +7,6 @@ import com.solrivia.mobile.ads.scene.WebViewScene
 import com.solrivia.mobile.js.JavaScriptEngine
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
@@ -21,7 +19,6 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplitBidRulesTest {
@@ -37,17 +34,6 @@ class SplitBidRulesTest {
 
     private fun bid(id: String?, expSec: Int? = null) =
         BidResult.Success(ResponseData(id, expSec)).apply { onExpired = { log += "onExpired $id" } }
-
-    private fun <T> onMain(block: suspend () -> T): T {
-        val deferred = MainScope().async { block() }
-        repeat(1000) {
-            if (deferred.isCompleted) return runBlocking { deferred.await() }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        fail("timed out")
-        error("unreachable")
-    }
 
     @Test
     fun registryEvictsReportsWinsAndExpires() = runTest {

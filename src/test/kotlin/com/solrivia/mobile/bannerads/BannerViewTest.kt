@@ -14,15 +14,13 @@ import com.solrivia.mobile.ads.AdSize
 import com.solrivia.mobile.ads.AdWebView
 import com.solrivia.mobile.ads.BaseMraidJsInterface
 import com.solrivia.mobile.ktx.dpToPx
+import com.solrivia.mobile.onMain
+import com.solrivia.mobile.waitUntil
 import com.solrivia.stubs.adserver.AdServer
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,21 +47,6 @@ class BannerViewTest {
     fun tearDown() {
         SolriviaMobile.onDestroy()
         server.stop()
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(1500) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        fail("condition not met; events: $events")
-    }
-
-    private fun <T> onMain(block: suspend () -> T): T {
-        val deferred = MainScope().async { block() }
-        waitUntil { deferred.isCompleted }
-        return runBlocking { deferred.await() }
     }
 
     private fun initialize() =

@@ -1,7 +1,6 @@
 package com.solrivia.mobile.interstitialads
 
 import android.app.Application
-import android.os.Looper
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.mobile.AndroidClickManager
@@ -32,16 +31,14 @@ import com.solrivia.mobile.js.modules.DefaultWebViewChannel
 import com.solrivia.mobile.js.modules.DeviceDataServiceModule
 import com.solrivia.mobile.js.modules.Fetch
 import com.solrivia.mobile.logger.FetchLogService
+import com.solrivia.mobile.onMain
+import com.solrivia.mobile.waitUntil
 import com.solrivia.stubs.adserver.AdServer
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,21 +67,6 @@ class InterstitialAdTest {
     fun tearDown() {
         SolriviaMobile.onDestroy()
         server.stop()
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(1500) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        fail("condition not met; events: $events")
-    }
-
-    private fun <T> onMain(block: suspend () -> T): T {
-        val deferred = MainScope().async { block() }
-        waitUntil { deferred.isCompleted }
-        return runBlocking { deferred.await() }
     }
 
     private fun <T : InterstitialAdBase> T.logged() = apply {

@@ -1,7 +1,6 @@
 package com.solrivia.mobile.js
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.mobile.InitParamsHolder
 import com.solrivia.mobile.SdkPlugin
@@ -16,17 +15,16 @@ import com.solrivia.mobile.js.modules.Fetch
 import com.solrivia.mobile.logger.LogContext
 import com.solrivia.mobile.logger.LogEvent
 import com.solrivia.mobile.logger.LogService
+import com.solrivia.mobile.waitUntil
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.respond
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class JavaScriptEngineTest {
@@ -64,15 +62,6 @@ class JavaScriptEngineTest {
             val pull = script.startsWith("javaScriptEngineBridge.pullMessages")
             return JavaScriptEngine.EvaluateSuccess(if (pull) answers.removeFirstOrNull() ?: "[object Promise]" else "true")
         }
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(1000) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        fail("condition not met")
     }
 
     @Test
