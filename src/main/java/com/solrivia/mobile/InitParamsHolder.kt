@@ -12,8 +12,7 @@ object InitParamsHolder {
 
     /** The advertising id, once the device data service has read it. */
     @Volatile
-    var advertisingId: String? = null
-        private set
+    private var advertisingId: String? = null
 
     fun setIfa(ifa: String?) {
         advertisingId = ifa

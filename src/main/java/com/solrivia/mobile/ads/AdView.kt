@@ -20,7 +20,7 @@ import kotlinx.serialization.encodeToString
 /**
  * The view of one [WebViewScene]: an [AdWebView] showing the scene's html, with the scene's
  * buttons over it. The page gets `window.MRAID_ENV` from the scene's env and the MRAID bridge as
- * `window.mraidJsInterface`. A null [loadTimeoutMs] means the load never times out.
+ * `window.mraidJsInterface`. A load that has not finished [LOAD_TIMEOUT_MS] after it started fails.
  */
 @SuppressLint("ViewConstructor", "SetJavaScriptEnabled", "JavascriptInterface")
 open class AdView(
@@ -29,7 +29,6 @@ open class AdView(
     private val webViewChannel: WebViewChannel,
     isInterstitial: Boolean,
     mraidJsInterfaceProvider: (WebView) -> BaseMraidJsInterface,
-    loadTimeoutMs: Long? = LOAD_TIMEOUT_MS,
 ) : FrameLayout(context) {
 
     sealed class LoadResult
@@ -47,7 +46,7 @@ open class AdView(
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val webView = AdWebView(context)
-    private val webViewClient = AdWebViewClient(loadTimeoutMs)
+    private val webViewClient = AdWebViewClient(LOAD_TIMEOUT_MS)
     private val mraidJsInterface = mraidJsInterfaceProvider(webView)
     private val buttons: List<Pair<TextView, ButtonProps>>
     private var isLoaded = false

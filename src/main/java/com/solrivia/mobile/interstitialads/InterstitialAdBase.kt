@@ -77,10 +77,10 @@ open class InterstitialAdBase(
         SplitBidFlow<ShowDescriptor>(
             coroutineScope,
             adService,
-            this::flowLog,
+            this::logFlowMessage,
             { isDestroyed },
             { error -> onFailed?.invoke(error) },
-            this::startSplitRender,
+            this::renderSplit,
             { if (adShowing) AD_SHOWING_ERROR else null },
         )
     }

@@ -199,7 +199,7 @@ abstract class JavaScriptEngineBase(
                                         },
                                         evaluateJavaScript = {
                                             if (running) {
-                                                // The error callback's string is evaluated as script
+                                                // The script callback's string is evaluated as script
                                                 // without being wrapped.
                                                 evaluateJavaScript(it)
                                             }

@@ -35,9 +35,7 @@ fun kotlinSdkEvent(name: String, error: String?, logContext: LogContext, severit
 
 /** The JS bundle could not be loaded from its server. */
 fun kotlinBundleLoadError(name: String, error: String?, logContext: LogContext): LogEvent =
-    kotlinSdkEvent(name, error, logContext, BUNDLE_LOAD_ERROR)
-
-private const val BUNDLE_LOAD_ERROR = 60003
+    kotlinSdkEvent(name, error, logContext)
 
 interface LogService {
     suspend fun send(event: LogEvent)

@@ -129,6 +129,5 @@ class BannerViewTest {
         waitUntil { events.any { it.startsWith("failed") } }
         assertEquals("failed: Load failure: loaded result not found for request $requestId", events.last())
         banner.destroy()
-        banner.destroy()
     }
 }
