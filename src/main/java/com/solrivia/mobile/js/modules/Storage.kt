@@ -1,12 +1,6 @@
 package com.solrivia.mobile.js.modules
 
-import com.solrivia.mobile.js.defaultJson
-import com.solrivia.mobile.js.escapeForJs
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonElement
 
 /** The bundle's persistent key-value store; props are `{key, value}`. */
@@ -21,28 +15,16 @@ interface InAppMemoryCache {
     fun getItem(props: JsonElement?, onPayload: suspend (String) -> Unit)
 }
 
-/** One cache shared by every engine in the process. A null value removes the key. */
-object InAppMemoryCacheCommon : InAppMemoryCache {
+/**
+ * One cache shared by every engine in the process; the bridge calls are answered as [LocalStorageBase]
+ * answers them. A null value removes the key.
+ */
+object InAppMemoryCacheCommon : LocalStorageBase(), InAppMemoryCache {
     private val items = ConcurrentHashMap<String, String>()
-    private val coroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
-    private fun decode(props: JsonElement?) =
-        props?.let { defaultJson.decodeFromJsonElement(LocalStorageBase.Props.serializer().nullable, it) }
-
-    override fun setItem(props: JsonElement?, onPayload: suspend (String) -> Unit) {
-        bridgeLaunch(coroutineScope, onPayload) {
-            decode(props)?.let { p ->
-                val key = p.key ?: return@let
-                if (p.value != null) items[key] = p.value else items.remove(key)
-            }
-            onPayload("{}")
-        }
+    override suspend fun setItem(key: String, value: String?) {
+        if (value != null) items[key] = value else items.remove(key)
     }
 
-    override fun getItem(props: JsonElement?, onPayload: suspend (String) -> Unit) {
-        bridgeLaunch(coroutineScope, onPayload) {
-            val value = decode(props)?.key?.let { items[it] }
-            onPayload(if (value != null) "{ value: `${escapeForJs(value)}` }" else "{ value: null }")
-        }
-    }
+    override suspend fun getItem(key: String): String? = items[key]
 }
