@@ -89,11 +89,12 @@ private fun FullscreenStage(
     onReady: () -> Unit,
 ) {
     val context = LocalContext.current
+    val dialog = remember(request) { AndroidAdDialog(context.applicationContext, DefaultWebViewChannel()) }
+    // Leaving the stage, or a new request, dismisses the previous dialog and releases its views.
+    DisposableEffect(dialog) { onDispose { dialog.dismiss() } }
 
     // Restarts with a new dialog whenever the request changes.
     LaunchedEffect(request) {
-        val dialog = AndroidAdDialog(context.applicationContext, DefaultWebViewChannel())
-
         val sceneCount = request.stages.size
         val events = AdDialog.Events(
             onClick = { sceneIndex, elementIndex ->

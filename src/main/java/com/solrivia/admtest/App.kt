@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -178,6 +179,9 @@ fun App() {
             // One service instance lives for the life of this composition and is reused by
             // every render.
             val service = remember { AdmTestService() }
+            // The render running per format. A new render of that format, or Hide, cancels it, so
+            // its late result neither brings back a hidden stage nor overwrites a newer render.
+            val renderJobs = remember { mutableMapOf<AdMarkupType, Job>() }
 
             fun show() {
                 // The format is read once, so a render's log lines and result stay with it.
@@ -185,7 +189,8 @@ fun App() {
                 // isLoading is raised before the coroutine starts so Render is disabled at
                 // once. onResult clears it, and so does the stage once its ad is ready.
                 isLoading.value = true
-                scope.launch {
+                renderJobs[type]?.cancel()
+                renderJobs[type] = scope.launch {
                     runRender(
                         service = service,
                         request = AdmRequest(
@@ -205,6 +210,14 @@ fun App() {
                 }
             }
 
+            // hide() clears what is shown for the selected format and stops its render, with the
+            // loading flag that render raised. It does not touch the log or the markup.
+            fun hide() {
+                val type = selectedType.value
+                renderByType[type] = null
+                renderJobs.remove(type)?.takeIf { it.isActive }?.let { it.cancel(); isLoading.value = false }
+            }
+
             val pickAdmFile = rememberAdmFilePicker { result ->
                 when (result) {
                     is FilePickResult.Picked -> admByType[selectedType.value] = result.text
@@ -217,6 +230,7 @@ fun App() {
                 pickAdmFile = pickAdmFile,
                 renderByType = renderByType,
                 onShow = { show() },
+                onHide = { hide() },
                 logsByType = logsByType,
                 selectedType = selectedType,
                 autoFix = autoFix,

@@ -31,6 +31,7 @@ class AppBoxContent(
     private val pickAdmFile: () -> Unit,
     private val renderByType: SnapshotStateMap<AdMarkupType, AdRenderRequest?>,
     private val onShow: () -> Unit,
+    private val onHide: () -> Unit,
     private val logsByType: SnapshotStateMap<AdMarkupType, SnapshotStateList<String>>,
     private val selectedType: MutableState<AdMarkupType>,
     private val autoFix: MutableState<Boolean>,
@@ -90,7 +91,7 @@ class AppBoxContent(
                 isLoading = isLoading.value,
                 hasRender = renderByType[selectedType.value] != null,
                 onShow = onShow,
-                onHide = { renderByType[selectedType.value] = null },
+                onHide = onHide,
             )
 
             Box(

@@ -23,7 +23,11 @@ import com.solrivia.mobile.ads.AdView
 import com.solrivia.mobile.ads.AdWebView
 import com.solrivia.mobile.interstitialads.InterstitialAdActivity
 import com.solrivia.stubs.admbackend.AdmBackend
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -175,6 +179,36 @@ class AppJobsTest {
         rule.onNodeWithText("Hide").tap()
         rule.waitForIdle()
         assertNull(page.parent)
+    }
+
+    @Test
+    fun hideDuringARenderStopsItSoItsLateBidShowsNothing() {
+        // A backend that answers the second render only once Hide was pressed; the screen starts
+        // again to post to it.
+        val hidden = CountDownLatch(1)
+        val requests = AtomicInteger()
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                if (requests.incrementAndGet() > 1) hidden.await()
+                val body = """{"seatbid":[{"bid":[{"id":"1","price":1.0,"adm":"<p>ad</p>"}]}]}""".encodeToByteArray()
+                runCatching { exchange.sendResponseHeaders(200, body.size.toLong()); exchange.responseBody.use { it.write(body) } }
+            }
+            start()
+        }
+        admEndpoint = "http://127.0.0.1:${slow.address.port}/render"
+        rule.activityRule.scenario.recreate()
+        render("<p>first</p>")
+        play(0)
+        waitFor("banner loaded")
+        rule.onNodeWithText("Render").tap()
+        rule.onNodeWithText("Hide").tap()
+        rule.onNodeWithText("Render").assertIsEnabled()
+        hidden.countDown()
+        Thread.sleep(500)
+        rule.onNodeWithText("Hide").assertDoesNotExist()
+        assertEquals(2, requests.get())
+        assertEquals(1, pages.size)
+        slow.stop(0)
     }
 
     @Test
