@@ -35,8 +35,8 @@ open class AdWebViewClient(private val timeoutMsec: Long? = null) : WebViewClien
         try {
             super.onPageStarted(view, url, favicon)
             // Timers are scheduled only before the first successful load. Each onPageStarted
-            // before then, such as one from a redirect, adds its own timer, and each timer checks
-            // isLoaded when it fires.
+            // before then, such as one from a redirect, adds its own timer, and a timer that fires
+            // after a load or an earlier error does nothing.
             if (!isLoaded) {
                 timeoutMsec?.let { timeout ->
                     mainHandler.postDelayed({ handleTimeout(view, timeout) }, timeout)
@@ -67,8 +67,8 @@ open class AdWebViewClient(private val timeoutMsec: Long? = null) : WebViewClien
     }
 
     private fun handleTimeout(view: WebView?, timeoutMs: Long) {
-        // Only fire if we are still not loaded after the timeout window.
-        if (isLoaded) return
+        // Only fire if we are still neither loaded nor failed after the timeout window.
+        if (isLoaded || isError) return
         // Setting this stops a late onPageFinished or onPageCommitVisible from reporting success
         // after the timeout error.
         isError = true

@@ -3,6 +3,7 @@ package com.solrivia.mobile.ads
 import android.graphics.Rect
 import android.util.Log
 import android.view.View
+import android.view.ViewTreeObserver
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.solrivia.mobile.ads.mraid.OrientationProperties
@@ -24,6 +25,10 @@ open class BaseMraidJsInterface(
    */
   private var defaultRect: Rect? = null
 
+  private val scrollListener = ViewTreeObserver.OnScrollChangedListener {
+    onViewableChange(isFullyVisible(webView))
+  }
+
   init {
     webView.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
       if ((right - left != oldRight - oldLeft) || (bottom - top != oldBottom - oldTop)) {
@@ -40,6 +45,8 @@ open class BaseMraidJsInterface(
 
     webView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
       override fun onViewAttachedToWindow(v: View) {
+        // The window's observer holds the scroll listener only while the view is attached.
+        webView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
         // Posted so the rect is read after the pending layout pass rather than during attach, when
         // it may still be empty.
         webView.post {
@@ -50,16 +57,13 @@ open class BaseMraidJsInterface(
       }
 
       override fun onViewDetachedFromWindow(v: View) {
+        webView.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
         // Detaching reports both not viewable and HIDDEN, in that order.
         onViewableChange(false)
         onStateChange(MraidJsInterface.State.HIDDEN)
       }
 
     })
-
-    webView.viewTreeObserver.addOnScrollChangedListener {
-      onViewableChange(isFullyVisible(webView))
-    }
   }
 
   var onOpen: ((url: String?) -> Unit)? = null

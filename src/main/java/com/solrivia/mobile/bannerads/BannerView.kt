@@ -369,7 +369,7 @@ public class BannerView : FrameLayout {
         if (scenes.isEmpty()) {
             // Clears the previous ad's results so switchScene cannot attach a view from an earlier
             // render.
-            sceneResults = emptyList()
+            destroySceneViews()
             return AdView.LoadFailure("scenes is empty")
         }
 
@@ -378,14 +378,21 @@ public class BannerView : FrameLayout {
         val loaded = scenes.mapIndexed { index: Int, scene: WebViewScene ->
             val adView = createAdView(scene, index)
             val res = adView.load()
-            if (res is AdView.LoadFailure) { adService.onSceneError(index, res.error) }
+            if (res is AdView.LoadFailure) { adView.destroy(); adService.onSceneError(index, res.error) }
             res
         }
+        // The previous render's views are destroyed once this render replaces them.
+        destroySceneViews()
         sceneResults = loaded
         // Safe because an empty list returned above. Only scene 0 decides the outcome; failures of
         // later scenes are reported through onSceneError and leave those scenes unusable for
         // switchScene.
         return loaded.first()
+    }
+
+    private fun destroySceneViews() {
+        sceneResults.filterIsInstance<AdView.LoadSuccess>().forEach { it.view.destroy() }
+        sceneResults = emptyList()
     }
 
     /**
@@ -461,6 +468,9 @@ public class BannerView : FrameLayout {
         }
         view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
+                // Removed at once, so a later re-attach (a scene switch, the banner re-added) is no
+                // second impression.
+                v.removeOnAttachStateChangeListener(this)
                 fireDisplay()
             }
             override fun onViewDetachedFromWindow(v: View) { /* no-op */ }

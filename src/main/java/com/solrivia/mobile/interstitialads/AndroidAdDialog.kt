@@ -45,6 +45,7 @@ class AndroidAdDialog(
                 // even when the overall load succeeds.
                 view.load().apply {
                     if (this is AdView.LoadFailure) {
+                        view.destroy()
                         events.onError?.invoke(index, this.error)
                     }
                 }
@@ -99,12 +100,12 @@ class AndroidAdDialog(
             return
         }
 
-        // Failed scenes are dropped, so positions shift. For scenes [ok, fail, ok], the third
-        // scene is views[1].
-        val views = sceneResults.filterIsInstance<AdView.LoadSuccess>().map {
-            it.view
+        // A failed scene keeps its place as null, so a switch reaches a scene by its index. For
+        // scenes [ok, fail, ok], the third scene is views[2].
+        val views = sceneResults.map {
+            (it as? AdView.LoadSuccess)?.view
         }
-        if (views.isEmpty()) {
+        if (views.all { it == null }) {
             events.onFailedToDisplay?.invoke("nothing loaded")
             return
         }

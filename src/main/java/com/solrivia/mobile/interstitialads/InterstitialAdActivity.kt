@@ -24,7 +24,7 @@ class InterstitialAdActivity : ComponentActivity() {
     )
 
     private lateinit var container: FrameLayout
-    private var views: List<AdView> = emptyList()
+    private var views: List<AdView?> = emptyList()
     private var props: Props? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,7 +41,7 @@ class InterstitialAdActivity : ComponentActivity() {
         setContentView(container)
         WindowCompat.getInsetsController(window, window.decorView).hide(WindowInsetsCompat.Type.systemBars())
         // The scene's own close (its Close button or the creative's close) ends the ad.
-        views.forEach { it.onCloseClick = ::finish }
+        views.forEach { it?.onCloseClick = ::finish }
         // An enabled callback takes Back and does nothing with it.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(props.preventClose) {
             override fun handleOnBackPressed() = Unit
@@ -72,12 +72,12 @@ class InterstitialAdActivity : ComponentActivity() {
     }
 
     companion object {
-        private var shown: Pair<List<AdView>, Props>? = null
+        private var shown: Pair<List<AdView?>, Props>? = null
         private var scene = 0
         private var current: InterstitialAdActivity? = null
 
-        /** Starts the activity on [views]; the first is shown first. */
-        fun start(context: Context, views: List<AdView>, props: Props) {
+        /** Starts the activity on [views], one per scene (null for a scene that failed); the first is shown first. */
+        fun start(context: Context, views: List<AdView?>, props: Props) {
             shown = views to props
             scene = 0
             context.startActivity(

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
@@ -152,6 +153,11 @@ class AdViewTest {
         val gone = AdWebViewClient().apply { onError = { errors += it } }
         gone.onRenderProcessGone(other, null)
         assertEquals(listOf("WebView render process gone (didCrash=null)"), errors)
+        // A redirect starts the page twice: two timers, one error.
+        val redirected = AdWebViewClient(100).apply { onError = { errors += it } }
+        repeat(2) { redirected.onPageStarted(other, "about:blank", null) }
+        looper.idleFor(Duration.ofMillis(100))
+        assertEquals(listOf("WebView render process gone (didCrash=null)", "WebView load timed out in 100 ms"), errors)
     }
 
     private fun requestTo(url: String) = object : android.webkit.WebResourceRequest {
@@ -198,6 +204,10 @@ class AdViewTest {
         }
     }
 
+    private fun scrollListeners(view: View): Int =
+        ReflectionHelpers.getField<Any?>(view.viewTreeObserver, "mOnScrollChangedListeners")
+            ?.let { ReflectionHelpers.callInstanceMethod<Int>(it, "size") } ?: 0
+
     @Test
     fun mraidBridgeAnswersInDpAndReportsViewabilityAndActions() {
         val page = Page(activity)
@@ -208,6 +218,7 @@ class AdViewTest {
 
         val root = FrameLayout(activity)
         activity.setContentView(root)
+        val windowScrollListeners = scrollListeners(root)
         root.addView(page, FrameLayout.LayoutParams(640, 100))
         looper.idle()
         assertEquals("""{"width":320,"height":50}""", bridge.getMaxSize())
@@ -228,6 +239,8 @@ class AdViewTest {
         looper.idle()
         root.removeView(page)
         looper.idle()
+        // Detached, the page no longer listens to the window's scroll.
+        assertEquals(windowScrollListeners, scrollListeners(root))
         assertEquals(listOf("close", "https://open.test/"), actions)
         // Only changes are sent: the same size laid out again sends nothing.
         assertEquals(

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.mobile.BidResult
 import com.solrivia.mobile.InitParams
@@ -87,8 +88,12 @@ class BannerViewTest {
         assertEquals(dpToPx(50, app).toInt(), banner.getChildAt(0).layoutParams.height)
         assertEquals(listOf("loaded"), events)
 
-        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(banner)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setContentView(banner)
         waitUntil { "displayed" in events }
+        // Re-added to its window: no second impression (the list below has one display).
+        activity.setContentView(FrameLayout(activity))
+        activity.setContentView(banner)
 
         (page as AdWebView).isClicked = true
         @Suppress("DEPRECATION")
@@ -128,6 +133,14 @@ class BannerViewTest {
         banner.load(bid)
         waitUntil { events.any { it.startsWith("failed") } }
         assertEquals("failed: Load failure: loaded result not found for request $requestId", events.last())
+
+        // The next ad replaces this one, whose page is then destroyed.
+        events.clear()
+        banner.load(AdSize.BANNER_320x50, LoadParams()) {}
+        waitUntil { PageShadow.pages.size == 2 }
+        shadowOf(PageShadow.pages[1]).webViewClient.onPageFinished(PageShadow.pages[1], "http://localhost")
+        waitUntil { "loaded" in events }
+        assertTrue(shadowOf(PageShadow.pages[0]).wasDestroyCalled())
         banner.destroy()
     }
 }

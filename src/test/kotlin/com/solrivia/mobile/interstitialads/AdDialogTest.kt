@@ -107,6 +107,16 @@ class AdDialogTest {
     }
 
     @Test
+    fun aSceneAfterAFailedOneIsReachedByItsIndex() {
+        assertEquals(AdDialog.LoadSuccess, load(listOf(scene(true), scene(true), scene(true)), true, false, true))
+        dialog.show(AdDialog.ShowProps(), showEvents)
+        val activity = launch()
+        dialog.switchScene(2)
+        assertEquals(pages[2], activity.shown.getChildAt(0))
+        activity.destroy()
+    }
+
+    @Test
     fun bridgeAnswersEachCallAndFiresDialogEventsInTheScript() {
         val module = DefaultAdDialog(dialog)
         val answers = mutableListOf<String>()
@@ -134,7 +144,7 @@ class AdDialogTest {
         looper.idle()
         assertEquals(
             listOf("{ error: 'AdDialog.load: props is empty or invalid' }", "{ error: 'AdDialog.load: props is empty or invalid' }",
-                "{ error: 'AdDialog.switchScene: props is empty or invalid' }", "{ error: 'nothing loaded' }", "{}", "{}", "{}", "{}"),
+                "{ error: 'AdDialog.switchScene: props is empty or invalid' }", "{ error: `nothing loaded` }", "{}", "{}", "{}", "{}"),
             answers,
         )
         assertEquals(

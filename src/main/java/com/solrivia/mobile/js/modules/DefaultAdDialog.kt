@@ -69,7 +69,7 @@ internal class DefaultAdDialog(
         )
         when (val result = adDialog.load(loadProps, events)) {
             AdDialog.LoadSuccess -> onPayload("{}")
-            is AdDialog.LoadFailure -> onPayload("{ error: '${result.error}' }")
+            is AdDialog.LoadFailure -> onPayload("{ error: `${escapeForJs(result.error)}` }")
         }
     }
 
@@ -92,7 +92,7 @@ internal class DefaultAdDialog(
                     onPayload("{}")
                 }
             },
-            { error -> coroutineScope.launch { onPayload("{ error: '$error' }") } }),
+            { error -> coroutineScope.launch { onPayload("{ error: `${escapeForJs(error)}` }") } }),
         )
     }
 
