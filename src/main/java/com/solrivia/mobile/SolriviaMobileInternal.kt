@@ -43,9 +43,10 @@ internal class SolriviaMobileInternal(
         if (isInitialized) return@withContext InitSuccess
         paramsHolder.params = initParams
 
-        // Each attempt gets a fresh deferred. Callers arriving after a failed init wait for this
-        // retry rather than seeing the old failure.
-        initDeferred = CompletableDeferred()
+        // An attempt still running keeps its deferred, so callers already waiting hear of this one
+        // too. Otherwise the attempt gets a fresh deferred: callers arriving after a failed init
+        // wait for this retry rather than seeing the old failure.
+        initDeferred = initDeferred?.takeIf { it.isActive } ?: CompletableDeferred()
 
         val result = initialization.init(
             Initialization.InitParams(initParams.key, paramsHolder.sdkPlugin.pluginName)

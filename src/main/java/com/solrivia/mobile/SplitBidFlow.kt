@@ -51,7 +51,7 @@ internal class SplitBidFlow<T>(
      * message.
      */
     fun bid(callback: (BidResult) -> Unit, doBid: suspend () -> BidResult) {
-        val answer = OneShotAnswer(callback)
+        val answer = OneShotAnswer(callback, flowLog)
         if (isDestroyed()) {
             answer(BidResult.Failure("Instance is destroyed"))
             return
@@ -223,7 +223,10 @@ internal class SplitBidFlow<T>(
     }
 
     /** Makes a callback fire at most once; every path answers through here. */
-    private class OneShotAnswer(private val callback: (BidResult) -> Unit) {
+    private class OneShotAnswer(
+        private val callback: (BidResult) -> Unit,
+        private val flowLog: (event: String, detail: String?) -> Unit,
+    ) {
         private var answered = false
         private val lock = SyncLock()
 
@@ -239,8 +242,16 @@ internal class SplitBidFlow<T>(
                     true
                 }
             }
-            // a second answer is dropped, and a throwing callback is swallowed
-            if (fire) runCatching { callback(result) }
+            // A second answer is dropped. What the callback throws is logged and handed back to the
+            // host, like the other publisher callbacks; cancellation passes through.
+            if (fire) try {
+                callback(result)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                flowLog("publisher-callback-threw", "bid: ${e.message}")
+                rethrowToHost(e)
+            }
         }
     }
 

@@ -66,6 +66,15 @@ class SolriviaMobileTest {
     }
 
     @Test
+    fun aSecondInitializeWhileTheFirstRunsLeavesNoCallerWaiting() {
+        val flag = CompletableDeferred<String?>()
+        SolriviaMobile.initialize(context, InitParams(server.address)) {}
+        SolriviaMobile.getFlag("pluginName") { flag.complete(it) }
+        assertEquals(InitSuccess, callback { SolriviaMobile.initialize(context, InitParams(server.address), it) })
+        assertEquals("native", await { flag.await() })
+    }
+
+    @Test
     fun initializeWithAKeyTheBundleRefusesFails() {
         assertEquals(InitFailure("invalid key: bad"), await { SolriviaMobile.initialize(context, InitParams("bad")) })
         assertFalse(SolriviaMobile.isInitialized)

@@ -162,16 +162,16 @@ internal class AdService(
      * succeeded.
      */
     suspend fun onSceneError(sceneIndex: Int, error: String?) {
-        val errorType = error?.escapeForJs()
+        val errorType = error?.let { "`${it.escapeForJs()}`" } ?: "undefined"
         javaScriptEngine.evaluateJavaScript(
-            "adService.onSceneError($sceneIndex, `$errorType`)"
+            "adService.onSceneError($sceneIndex, $errorType)"
         )
     }
 
     suspend fun onSceneClick(sceneIndex: Int, url: String?) {
-        val escapedUrl = url?.escapeForJs()
+        val escapedUrl = url?.let { "`${it.escapeForJs()}`" } ?: "undefined"
         javaScriptEngine.evaluateJavaScript(
-            "adService.onSceneClick($sceneIndex, `$escapedUrl`)"
+            "adService.onSceneClick($sceneIndex, $escapedUrl)"
         )
     }
 

@@ -60,7 +60,8 @@ class AndroidDeviceContextService(
             // rather than false.
             if (notificationManager?.isNotificationPolicyAccessGranted == true) {
                 val interruptionFilter = notificationManager.currentInterruptionFilter
-                interruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE
+                interruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL &&
+                    interruptionFilter != NotificationManager.INTERRUPTION_FILTER_UNKNOWN
             } else {
                 null
             }

@@ -83,9 +83,10 @@ internal class AndroidJavaScriptEngine(
 
     override suspend fun start() {
         if (isClosed.get() || jsIsolate != null) return
-        // Concurrent callers share one bootstrap: only the first caller creates the deferred.
+        // Concurrent callers share one running bootstrap. A finished one (its isolate since closed,
+        // or failed) is not reused: the next caller bootstraps again.
         val deferred = synchronized(startLock) {
-            startDeferred ?: singleThreadScope.async {
+            startDeferred?.takeUnless { it.isCompleted } ?: singleThreadScope.async {
                 bootstrap()
             }.also { startDeferred = it }
         }
@@ -214,8 +215,6 @@ internal class AndroidJavaScriptEngine(
     private fun closeIsolate() {
         jsIsolate?.close()
         jsIsolate = null
-        // Lets the next start() bootstrap a new isolate instead of returning the finished one.
-        synchronized(startLock) { startDeferred = null }
     }
 
     private suspend fun discardSandboxIfSame(dead: JavaScriptSandbox?) {

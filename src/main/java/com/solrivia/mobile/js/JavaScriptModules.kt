@@ -21,6 +21,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
 
@@ -189,11 +190,11 @@ class JavaScriptModules(
             // an error payload would swallow it.
             if (e is CancellationException) throw e
             e.printStackTrace()
-            // Double quotes are escaped so the message fits inside the JSON string below, e.g. bad
-            // "id" becomes bad \"id\".
-            val msg = (e.message ?: "unknown error").replace("\"", "\\\"")
+            // Encoded as a JSON string (quotes, backslashes and newlines escaped), e.g. bad "id"
+            // becomes "bad \"id\"".
+            val msg = JsonPrimitive(e.message ?: "unknown error")
             withContext(Dispatchers.Main.immediate) {
-                onPayload("""{"error": "$msg"}""")
+                onPayload("""{"error": $msg}""")
             }
         }
     }

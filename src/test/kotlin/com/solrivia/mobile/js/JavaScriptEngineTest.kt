@@ -22,6 +22,7 @@ import io.ktor.client.engine.mock.respond
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -88,6 +89,16 @@ class JavaScriptEngineTest {
         val engine = createJavaScriptEngine(context, modules(), bundleSource(client), logService) { LogContext() }
         val result = runBlocking { engine.evaluateJavaScript("JSON.parse(status).version + ' ' + typeof adService") }
         assertEquals(JavaScriptEngine.EvaluateSuccess("1.0.0 object"), result)
+        engine.close()
+    }
+
+    @Test
+    fun aFailedEvaluationClosesTheIsolateAndTheNextOneStartsAnew() {
+        val engine = createJavaScriptEngine(context, modules(), bundleSource(), logService) { LogContext() }
+        assertTrue(runBlocking { engine.evaluateJavaScript("throw new Error('boom')") } is JavaScriptEngine.EvaluateFailure)
+        // The bridge pump's next call starts it again.
+        waitUntil { engine.isStarted() }
+        assertEquals(JavaScriptEngine.EvaluateSuccess("ab"), runBlocking { engine.evaluateJavaScript("'a' + 'b'") })
         engine.close()
     }
 }

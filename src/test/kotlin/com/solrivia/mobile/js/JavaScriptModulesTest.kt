@@ -1,5 +1,6 @@
 package com.solrivia.mobile.js
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -128,6 +129,12 @@ class JavaScriptModulesTest {
         assertTrue(device, device.contains(""""os":"android"""") && device.contains(""""screenWidth":"""))
         val deviceContext = call("deviceContextService.getDeviceContext")
         assertTrue(deviceContext, deviceContext.contains(""""kotlin_version":"${KotlinVersion.CURRENT}""""))
+        // Priority-only do-not-disturb is do-not-disturb too.
+        val notifications = context.getSystemService(NotificationManager::class.java)!!
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true)
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+        val priorityOnly = call("deviceContextService.getDeviceContext")
+        assertTrue(priorityOnly, priorityOnly.contains(""""doNotDisturbOn":true"""))
     }
 
     @Test

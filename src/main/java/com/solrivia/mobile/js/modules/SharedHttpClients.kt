@@ -98,7 +98,7 @@ internal object SharedHttpClients {
         defaultTimeoutMillis = ms
     }
 
-    internal fun resetForTest() {
+    internal suspend fun resetForTest() = mutex.withLock {
         // Closing before clearing releases each client's resources. The next get for a pool then
         // builds a fresh client from the restored default factory.
         clients.values.forEach { it.close() }
