@@ -2,6 +2,7 @@ package com.solrivia.mobile
 
 import com.solrivia.mobile.ads.AdService
 import com.solrivia.mobile.interstitialads.rethrowToHost
+import com.solrivia.mobile.interstitialads.safeToHost
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -244,13 +245,9 @@ internal class SplitBidFlow<T>(
             }
             // A second answer is dropped. What the callback throws is logged and handed back to the
             // host, like the other publisher callbacks; cancellation passes through.
-            if (fire) try {
-                callback(result)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Throwable) {
-                flowLog("publisher-callback-threw", "bid: ${e.message}")
-                rethrowToHost(e)
+            if (fire) {
+                val answer: () -> Unit = { callback(result) }
+                answer.safeToHost("bid") { flowLog("publisher-callback-threw", it) }
             }
         }
     }
