@@ -9,7 +9,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
-import kotlin.io.readText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,7 +48,7 @@ fun rememberAdmFilePicker(onResult: (FilePickResult) -> Unit): () -> Unit {
     return { launcher.launch("*/*") }
 }
 
-private fun Context.queryName(uri: android.net.Uri): String {
+private fun Context.queryName(uri: Uri): String {
     val cursor: Cursor? = contentResolver.query(
         uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null,
     )

@@ -23,7 +23,7 @@ fun lintAdm(adm: String): AdmLintResult {
 fun repairDoubleDecodedAdm(adm: String): String = buildString(adm.length) {
     // Tab, LF and CR are escaped too, so "x\ty" (3 chars) becomes 4 chars; 0x01 is dropped.
     for (ch in adm) when (ch) {
-        '\b'.code.toChar() -> append("\\b")
+        '\b'               -> append("\\b")
         '\u000c'           -> append("\\f")
         '\n'               -> append("\\n")
         '\r'               -> append("\\r")
