@@ -54,7 +54,7 @@ internal class SolriviaMobileInternal(
         when (result) {
             Initialization.Result.Success -> {
                 isInitialized = true
-                SharedHttpClients.warmUp("ortb", "https://ortb.adsdk.example/")
+                SharedHttpClients.warmUp(SharedHttpClients.POOL_ORTB, "https://ortb.adsdk.example/")
                 val ts = solriviaNowMs()
                 javaScriptEngine.evaluateJavaScript(
                     "adService.sendEvent(`sdk-init`, undefined, undefined, undefined, $ts)"

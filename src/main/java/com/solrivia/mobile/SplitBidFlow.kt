@@ -54,7 +54,7 @@ internal class SplitBidFlow<T>(
     fun bid(callback: (BidResult) -> Unit, doBid: suspend () -> BidResult) {
         val answer = OneShotAnswer(callback, flowLog)
         if (isDestroyed()) {
-            answer(BidResult.Failure("Instance is destroyed"))
+            answer(BidResult.Failure(DESTROYED_ERROR))
             return
         }
         val job = scope.launch {
@@ -67,7 +67,7 @@ internal class SplitBidFlow<T>(
             when (cause) {
                 null -> {}
                 // the scope was cancelled mid-bid: answer as destroyed
-                is CancellationException -> answer(BidResult.Failure("Instance is destroyed"))
+                is CancellationException -> answer(BidResult.Failure(DESTROYED_ERROR))
                 // unexpected failure: answer once rather than leaving the callback unanswered
                 else -> {
                     answer(BidResult.Failure(cause.message ?: "bid failed"))
@@ -81,7 +81,7 @@ internal class SplitBidFlow<T>(
      * until [load] consumes it.
      */
     suspend fun bid(loadParams: AdService.LoadParams, descriptorOf: (AdService.Result.Success) -> T): BidResult {
-        if (isDestroyed()) return BidResult.Failure("Instance is destroyed")
+        if (isDestroyed()) return BidResult.Failure(DESTROYED_ERROR)
         // Running on the instance scope ties the load to the instance lifetime. If the scope is
         // cancelled, await() throws CancellationException to the caller instead of returning a
         // BidResult.
@@ -138,7 +138,7 @@ internal class SplitBidFlow<T>(
         // The destroyed path calls onFailed directly and returns. Unlike reportLoadError, it makes
         // no adService.onAdError call.
         if (isDestroyed()) {
-            val error = "Instance is destroyed"
+            val error = DESTROYED_ERROR
             try {
                 onFailed(error)
             } catch (e: CancellationException) {
@@ -216,7 +216,13 @@ internal class SplitBidFlow<T>(
             runCatching {
                 // A rejected bid is always reported with reason "expired" and price 0.0, whatever
                 // the loaded bid's price was.
-                check(adService.notifyBidLoss(requestId, "expired", 0.0)) { "evaluate failed" }
+                check(
+                    adService.notifyBidLoss(
+                        requestId,
+                        SplitBidRegistry.EXPIRED_WINNER_NETWORK,
+                        SplitBidRegistry.EXPIRED_WINNER_PRICE,
+                    )
+                ) { "evaluate failed" }
             }
                 .onSuccess { flowLog("bidding-bid-loss", "rejected") }
                 .onFailure { e -> flowLog("bidding-bid-loss", "failed: ${e.message}") }

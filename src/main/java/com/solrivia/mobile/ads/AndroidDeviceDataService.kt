@@ -94,13 +94,13 @@ class AndroidDeviceDataService(private val context: Context, private val sdkPlug
     }
 
     private fun getMccMnc(telephonyManager: TelephonyManager): String? {
-        val operatorISO: String = telephonyManager.networkOperator
+        val networkOperator: String = telephonyManager.networkOperator
         // networkOperator is an MCC followed by an MNC, and the MCC is three digits. For example,
         // "310260" becomes "310-260". Values of three characters or fewer give null.
-        if (operatorISO.isNotEmpty()) {
-            if (operatorISO.length > 3) {
-                val mcc: String = operatorISO.substring(0, 3)
-                val mnc: String = operatorISO.substring(3)
+        if (networkOperator.isNotEmpty()) {
+            if (networkOperator.length > 3) {
+                val mcc: String = networkOperator.substring(0, 3)
+                val mnc: String = networkOperator.substring(3)
                 return "$mcc-$mnc"
             }
         }

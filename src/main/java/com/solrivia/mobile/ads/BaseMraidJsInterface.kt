@@ -113,21 +113,21 @@ open class BaseMraidJsInterface(
 
   @JavascriptInterface
   override fun getScreenSize(): String {
-    val maxSize = mutableMapOf<String, Int>()
+    val screenSize = mutableMapOf<String, Int>()
     try {
       val ctx = webView.context
 
       val screenWidth = ctx.resources.displayMetrics.widthPixels
       val screenHeight = ctx.resources.displayMetrics.heightPixels
 
-      with(maxSize) {
+      with(screenSize) {
         this["width"] = pxToDp(screenWidth, ctx)
         this["height"] = pxToDp(screenHeight, ctx)
       }
 
-      return defaultJson.encodeToString(maxSize)
+      return defaultJson.encodeToString(screenSize)
     } catch (ex: Exception) {
-      Log.e(TAG, "Failed getMaxSize() for MRAID: ${Log.getStackTraceString(ex)}")
+      Log.e(TAG, "Failed getScreenSize() for MRAID: ${Log.getStackTraceString(ex)}")
       return "{}"
     }
   }
@@ -151,7 +151,7 @@ open class BaseMraidJsInterface(
     return try {
       defaultRect?.let { rect -> getPosition(rect) } ?: "{}"
     } catch (ex: Exception) {
-      Log.e(TAG, "Failed getCurrentPosition() for MRAID: ${Log.getStackTraceString(ex)}")
+      Log.e(TAG, "Failed getDefaultPosition() for MRAID: ${Log.getStackTraceString(ex)}")
       "{}"
     }
   }

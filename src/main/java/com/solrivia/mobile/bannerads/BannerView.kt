@@ -489,10 +489,10 @@ public class BannerView : FrameLayout {
             removeAllViews()
             val res = sceneResults[scene]
             if (res is AdView.LoadSuccess) {
-                val adSize1 = adSize
+                val activeSize = adSize
                 // Height comes from the ad size in dp, e.g. 50 dp at density 2.0 gives 100 px. It
                 // falls back to WRAP_CONTENT when show has not yet stored a size.
-                val h = if (adSize1 != null) dpToPx(adSize1.height, context).toInt() else ViewGroup.LayoutParams.WRAP_CONTENT
+                val h = if (activeSize != null) dpToPx(activeSize.height, context).toInt() else ViewGroup.LayoutParams.WRAP_CONTENT
                 addView(res.view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h))
             }
         }

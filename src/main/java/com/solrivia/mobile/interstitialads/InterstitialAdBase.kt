@@ -150,10 +150,10 @@ open class InterstitialAdBase(
         displayReported = false
         closeReported = false
 
-        val (swv, shv) = deviceDataService.getScreenVirtualWidthAndHeight()
+        val (width, height) = deviceDataService.getScreenVirtualWidthAndHeight()
         val params = AdService.LoadParams.from(
             loadParams.copy(testMode = testModeHelper.isTestMode(loadParams.testMode)),
-            AdSize(swv, shv),
+            AdSize(width, height),
             isRewarded()
         )
         when (val result = adService.load(params)) {
@@ -182,11 +182,11 @@ open class InterstitialAdBase(
     }
 
     suspend fun bid(loadParams: LoadParams = LoadParams()): BidResult {
-        val (swv, shv) = deviceDataService.getScreenVirtualWidthAndHeight()
+        val (width, height) = deviceDataService.getScreenVirtualWidthAndHeight()
         return splitBidFlow.bid(
             AdService.LoadParams.from(
                 loadParams.copy(testMode = testModeHelper.isTestMode(loadParams.testMode)),
-                AdSize(swv, shv), isRewarded(), true
+                AdSize(width, height), isRewarded(), true
             )
         ) { result -> ShowDescriptor(result) }
     }
@@ -199,8 +199,7 @@ open class InterstitialAdBase(
     internal fun startSplitRender(requestId: String, descriptor: ShowDescriptor) {
         // Only one render is live at a time. The previous render is cancelled before the new one
         // replaces it.
-        val prev = creativeJob
-        prev?.cancel()
+        creativeJob?.cancel()
         // New render = new ad instance: clear the per-ad display/close flags before the async
         // render body runs, so the previous ad's flags can't suppress this ad's reports.
         displayReported = false
@@ -216,27 +215,27 @@ open class InterstitialAdBase(
 
     // Dialog events are keyed by scene index.
     private fun buildDialogEvents(loadResult: AdService.LoadResult): AdDialog.Events = AdDialog.Events(
-        { ind, index -> coroutineScope.launch { adService.onSceneElementClick(ind, index) } },
-        { ind, url ->
+        { sceneIndex, elementIndex -> coroutineScope.launch { adService.onSceneElementClick(sceneIndex, elementIndex) } },
+        { sceneIndex, url ->
             flowLog("click")
             // An out-of-range index or a non-WebView scene gives null click options rather than an
             // exception.
-            val chainedScene = loadResult.scenes?.getOrNull(ind) as? WebViewScene
+            val scene = loadResult.scenes?.getOrNull(sceneIndex) as? WebViewScene
             // The click is handled immediately. The publisher callback and the service report run
             // later on the main scope.
             clickManager.processClick(
                 url,
-                chainedScene?.clickBrowser,
-                chainedScene?.aak,
-                chainedScene?.skadn,
+                scene?.clickBrowser,
+                scene?.aak,
+                scene?.skadn,
             )
             coroutineScope.launch {
                 onClicked?.safeToHost("onClicked") { flowLog("publisher-callback-threw", it) }
-                adService.onSceneClick(ind, url)
+                adService.onSceneClick(sceneIndex, url)
             }
         },
-        { ind, error ->
-            coroutineScope.launch { adService.onSceneError(ind, error) }
+        { sceneIndex, error ->
+            coroutineScope.launch { adService.onSceneError(sceneIndex, error) }
         }
     )
 

@@ -1,9 +1,9 @@
 package com.solrivia.mobile.interstitialads
 
 internal fun InterstitialAdBase.renderSplit(
-    impressionId: String,
+    requestId: String,
     descriptor: InterstitialAdBase.ShowDescriptor,
 ) {
     // Unlike renderBid, this returns no LoadResult to the caller.
-    startSplitRender(impressionId, descriptor)
+    startSplitRender(requestId, descriptor)
 }

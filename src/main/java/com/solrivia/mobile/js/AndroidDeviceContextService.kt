@@ -20,7 +20,6 @@ import com.solrivia.mobile.js.modules.DeviceContextExt
 import com.solrivia.mobile.js.modules.DeviceContextServiceBase
 import java.io.File
 import java.util.Locale
-import kotlin.KotlinVersion
 
 class AndroidDeviceContextService(
     private val context: Context
@@ -127,10 +126,10 @@ class AndroidDeviceContextService(
         }
 
         // If the service is absent, MemoryInfo keeps its default totalMem of 0.
-        val mi = ActivityManager.MemoryInfo()
+        val memoryInfo = ActivityManager.MemoryInfo()
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
-        activityManager?.getMemoryInfo(mi)
-        val availableRam = mi.totalMem
+        activityManager?.getMemoryInfo(memoryInfo)
+        val totalRam = memoryInfo.totalMem
 
         // Wall-clock time is in seconds, while timeElapsed is milliseconds since boot, including
         // deep sleep.
@@ -192,7 +191,7 @@ class AndroidDeviceContextService(
                 screenBrightness = screenBrightness,
                 rootStatus = isRooted,
                 deviceTimeElapsed = timeElapsed,
-                deviceTotalRAM = availableRam,
+                deviceTotalRAM = totalRam,
             ),
             appContext = appMap,
         )

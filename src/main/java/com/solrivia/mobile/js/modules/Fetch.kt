@@ -61,7 +61,7 @@ class Fetch(
     ): Job = coroutineScope.launch {
         try {
             val p = props?.let {
-                defaultJson.decodeFromJsonElement(Fetch.FetchProps.serializer().nullable, it)
+                defaultJson.decodeFromJsonElement(FetchProps.serializer().nullable, it)
             }
             val resource = p?.resource ?: ""
             val method = p?.props?.method ?: "GET"
@@ -71,7 +71,7 @@ class Fetch(
             val binary = p?.props?.binary ?: false
 
             // A named pool selects a shared client; otherwise this module's own client is used
-            val httpClient = p?.props?.ktor?.pool?.let { SharedHttpClients.get(it) } ?: this@Fetch.httpClient
+            val httpClient = ktor?.pool?.let { SharedHttpClients.get(it) } ?: this@Fetch.httpClient
 
             // The header name and value are only matched, not added; a gzip value makes the body
             // compressed after encoding.
