@@ -1,5 +1,7 @@
 package com.solrivia.mobile
 
+import com.solrivia.mobile.SplitBidRegistry.Companion.EXPIRED_WINNER_NETWORK
+import com.solrivia.mobile.SplitBidRegistry.Companion.EXPIRED_WINNER_PRICE
 import com.solrivia.mobile.ads.AdService
 import com.solrivia.mobile.interstitialads.rethrowToHost
 import com.solrivia.mobile.interstitialads.safeToHost
@@ -216,13 +218,7 @@ internal class SplitBidFlow<T>(
             runCatching {
                 // A rejected bid is always reported with reason "expired" and price 0.0, whatever
                 // the loaded bid's price was.
-                check(
-                    adService.notifyBidLoss(
-                        requestId,
-                        SplitBidRegistry.EXPIRED_WINNER_NETWORK,
-                        SplitBidRegistry.EXPIRED_WINNER_PRICE,
-                    )
-                ) { "evaluate failed" }
+                check(adService.notifyBidLoss(requestId, EXPIRED_WINNER_NETWORK, EXPIRED_WINNER_PRICE)) { "evaluate failed" }
             }
                 .onSuccess { flowLog("bidding-bid-loss", "rejected") }
                 .onFailure { e -> flowLog("bidding-bid-loss", "failed: ${e.message}") }
